@@ -242,80 +242,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                     Toast.makeText(context, "", Toast.LENGTH_SHORT).show();
 
-                                    JSONArray formsList = jsonResult.getJSONArray("forms");
-                                    JSONArray groupsList = jsonResult.getJSONArray("groups");
-                                    JSONArray fieldsList = jsonResult.getJSONArray("fields");
-                                    JSONArray predefinedValuesList = jsonResult.getJSONArray("valeursPredefinies");
-
-                                    List<Form> formsList1 =  new ArrayList<>();
-                                    for(int i=0; i<formsList.length(); i++){
-
-                                        JSONObject formObj = formsList.getJSONObject(i);
-                                        Integer idForm = formObj.getInt("id");
-                                        String libelleForm = formObj.isNull("intitule") ? "" : formObj.getString("intitule");
-                                        Boolean etatForm = !formObj.isNull("etat") && formObj.getBoolean("etat");
-                                        Integer ordreAffichageForm = formObj.isNull("ordreAffichage") ? 0 : formObj.getInt("ordreAffichage");
-                                        String observationForm = formObj.isNull("observation") ? "" : formObj.getString("observation");
-                                        Boolean obligatoireForm = !formObj.isNull("obligatoire") && formObj.getBoolean("obligatoire");
-
-                                        Form form = new Form(idForm, libelleForm, ordreAffichageForm, obligatoireForm, observationForm, etatForm);
-                                        formsList1.add(form);
-                                    }
-
-                                    List<GroupField> groupsList1 =  new ArrayList<>();
-                                    for(int i=0; i<groupsList.length(); i++){
-
-                                        JSONObject groupObj = groupsList.getJSONObject(i);
-                                        Integer idGroup = groupObj.getInt("id");
-                                        String libelleGroup = groupObj.isNull("intitule") ? "" : groupObj.getString("intitule");
-                                        Boolean etatGroup = !groupObj.isNull("etat") && groupObj.getBoolean("etat");
-                                        Integer ordreAffichageGroup = groupObj.isNull("ordreAffichge") ? 0 : groupObj.getInt("ordreAffichge");
-                                        Integer idFormGroup = groupObj.isNull("idForm") ? 0 : groupObj.getInt("idForm");
-
-                                        GroupField gf = new GroupField(idGroup, libelleGroup, ordreAffichageGroup, new Form(idFormGroup), etatGroup);
-                                        groupsList1.add(gf);
-                                    }
-
-                                    List<FormField> formFieldList =  new ArrayList<>();
-                                    for(int i=0; i<fieldsList.length(); i++){
-
-                                        JSONObject fieldObj = fieldsList.getJSONObject(i);
-                                        Integer idField = fieldObj.getInt("id");
-                                        String codeField = fieldObj.isNull("code") ? "" : fieldObj.getString("code");
-                                        Integer idGroupField = fieldObj.isNull("idGroupField") ? 0 : fieldObj.getInt("idGroupField");
-                                        Boolean etatField = !fieldObj.isNull("etat") && fieldObj.getBoolean("etat");
-                                        String libelleField = fieldObj.isNull("intitule") ? "" : fieldObj.getString("intitule");
-                                        String formatField = fieldObj.isNull("format") ? "" : fieldObj.getString("format");
-                                        Boolean obligatoireField = !fieldObj.isNull("obligatoire") && fieldObj.getBoolean("obligatoire");
-                                        Boolean valeurPredefinieField = !fieldObj.isNull("valeurPredefinie") && fieldObj.getBoolean("valeurPredefinie");
-                                        Integer ordreAffichageField = fieldObj.isNull("ordreAffichage") ? 0 : fieldObj.getInt("ordreAffichage");
-
-                                        FormField formField = new FormField(idField, codeField, libelleField, formatField, obligatoireField, valeurPredefinieField, ordreAffichageField, new GroupField(idGroupField), etatField);
-                                        formFieldList.add(formField);
-                                    }
-
-
-                                    List<ValeurPredefinie> predefinedValuesList1 =  new ArrayList<>();
-                                    for(int i=0; i<predefinedValuesList.length(); i++){
-
-                                        JSONObject predefinedValueObj = predefinedValuesList.getJSONObject(i);
-                                        Integer idPredefValue = predefinedValueObj.getInt("id");
-                                        String codePredefValue = predefinedValueObj.isNull("code") ? "" : predefinedValueObj.getString("code");
-                                        String libellePredefValue = predefinedValueObj.isNull("intitule") ? "" : predefinedValueObj.getString("intitule");
-                                        String ignoreFormField = predefinedValueObj.isNull("ignoreFormField") ? "" : predefinedValueObj.getString("ignoreFormField");
-                                        String requiredFormField = predefinedValueObj.isNull("requiredFormField") ? "" : predefinedValueObj.getString("requiredFormField");
-                                        Integer gotoFormField = predefinedValueObj.isNull("gotoFormField") ? 0 : predefinedValueObj.getInt("gotoFormField");
-                                        Integer idFormField = predefinedValueObj.isNull("idFormField") ? null : Integer.valueOf(predefinedValueObj.getInt("idFormField"));
-                                        Boolean etatPredefValue = !predefinedValueObj.isNull("etat") && predefinedValueObj.getBoolean("etat");
-                                        Boolean editablePredefValue = !predefinedValueObj.isNull("editable") && predefinedValueObj.getBoolean("editable");
-
-                                        ValeurPredefinie pdv = new ValeurPredefinie(idPredefValue, codePredefValue, libellePredefValue, new FormField(idFormField), editablePredefValue, ignoreFormField, requiredFormField, gotoFormField, etatPredefValue);
-                                        predefinedValuesList1.add(pdv);
-                                    }
-
-
-                                    InitializationData initializationData = new InitializationData(formsList1, groupsList1, formFieldList, predefinedValuesList1);
-                                    DatabaseManager.getInstance().saveInitializationData(initializationData);
+                                    saveConfiguration(jsonResult);
 
                                     Log.d(TAG, "Y E A H");
 
@@ -630,6 +557,86 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
+    }
+
+
+    //Enregistrer la configuration (formulaires, groupes, champs et valeurs prédéfinies) reçue du serveur
+    public static void saveConfiguration(JSONObject jsonResult) throws JSONException {
+
+        JSONArray formsList = jsonResult.getJSONArray("forms");
+        JSONArray groupsList = jsonResult.getJSONArray("groups");
+        JSONArray fieldsList = jsonResult.getJSONArray("fields");
+        JSONArray predefinedValuesList = jsonResult.getJSONArray("valeursPredefinies");
+
+        List<Form> formsList1 =  new ArrayList<>();
+        for(int i=0; i<formsList.length(); i++){
+
+            JSONObject formObj = formsList.getJSONObject(i);
+            Integer idForm = formObj.getInt("id");
+            String libelleForm = formObj.isNull("intitule") ? "" : formObj.getString("intitule");
+            Boolean etatForm = !formObj.isNull("etat") && formObj.getBoolean("etat");
+            Integer ordreAffichageForm = formObj.isNull("ordreAffichage") ? 0 : formObj.getInt("ordreAffichage");
+            String observationForm = formObj.isNull("observation") ? "" : formObj.getString("observation");
+            Boolean obligatoireForm = !formObj.isNull("obligatoire") && formObj.getBoolean("obligatoire");
+
+            Form form = new Form(idForm, libelleForm, ordreAffichageForm, obligatoireForm, observationForm, etatForm);
+            formsList1.add(form);
+        }
+
+        List<GroupField> groupsList1 =  new ArrayList<>();
+        for(int i=0; i<groupsList.length(); i++){
+
+            JSONObject groupObj = groupsList.getJSONObject(i);
+            Integer idGroup = groupObj.getInt("id");
+            String libelleGroup = groupObj.isNull("intitule") ? "" : groupObj.getString("intitule");
+            Boolean etatGroup = !groupObj.isNull("etat") && groupObj.getBoolean("etat");
+            Integer ordreAffichageGroup = groupObj.isNull("ordreAffichge") ? 0 : groupObj.getInt("ordreAffichge");
+            Integer idFormGroup = groupObj.isNull("idForm") ? 0 : groupObj.getInt("idForm");
+
+            GroupField gf = new GroupField(idGroup, libelleGroup, ordreAffichageGroup, new Form(idFormGroup), etatGroup);
+            groupsList1.add(gf);
+        }
+
+        List<FormField> formFieldList =  new ArrayList<>();
+        for(int i=0; i<fieldsList.length(); i++){
+
+            JSONObject fieldObj = fieldsList.getJSONObject(i);
+            Integer idField = fieldObj.getInt("id");
+            String codeField = fieldObj.isNull("code") ? "" : fieldObj.getString("code");
+            Integer idGroupField = fieldObj.isNull("idGroupField") ? 0 : fieldObj.getInt("idGroupField");
+            Boolean etatField = !fieldObj.isNull("etat") && fieldObj.getBoolean("etat");
+            String libelleField = fieldObj.isNull("intitule") ? "" : fieldObj.getString("intitule");
+            String formatField = fieldObj.isNull("format") ? "" : fieldObj.getString("format");
+            Boolean obligatoireField = !fieldObj.isNull("obligatoire") && fieldObj.getBoolean("obligatoire");
+            Boolean valeurPredefinieField = !fieldObj.isNull("valeurPredefinie") && fieldObj.getBoolean("valeurPredefinie");
+            Integer ordreAffichageField = fieldObj.isNull("ordreAffichage") ? 0 : fieldObj.getInt("ordreAffichage");
+
+            FormField formField = new FormField(idField, codeField, libelleField, formatField, obligatoireField, valeurPredefinieField, ordreAffichageField, new GroupField(idGroupField), etatField);
+            formFieldList.add(formField);
+        }
+
+
+        List<ValeurPredefinie> predefinedValuesList1 =  new ArrayList<>();
+        for(int i=0; i<predefinedValuesList.length(); i++){
+
+            JSONObject predefinedValueObj = predefinedValuesList.getJSONObject(i);
+            Integer idPredefValue = predefinedValueObj.getInt("id");
+            String codePredefValue = predefinedValueObj.isNull("code") ? "" : predefinedValueObj.getString("code");
+            String libellePredefValue = predefinedValueObj.isNull("intitule") ? "" : predefinedValueObj.getString("intitule");
+            String ignoreFormField = predefinedValueObj.isNull("ignoreFormField") ? "" : predefinedValueObj.getString("ignoreFormField");
+            String requiredFormField = predefinedValueObj.isNull("requiredFormField") ? "" : predefinedValueObj.getString("requiredFormField");
+            Integer gotoFormField = predefinedValueObj.isNull("gotoFormField") ? 0 : predefinedValueObj.getInt("gotoFormField");
+            Integer idFormField = predefinedValueObj.isNull("idFormField") ? null : Integer.valueOf(predefinedValueObj.getInt("idFormField"));
+            Boolean etatPredefValue = !predefinedValueObj.isNull("etat") && predefinedValueObj.getBoolean("etat");
+            Boolean editablePredefValue = !predefinedValueObj.isNull("editable") && predefinedValueObj.getBoolean("editable");
+
+            ValeurPredefinie pdv = new ValeurPredefinie(idPredefValue, codePredefValue, libellePredefValue, new FormField(idFormField), editablePredefValue, ignoreFormField, requiredFormField, gotoFormField, etatPredefValue);
+            predefinedValuesList1.add(pdv);
+        }
+
+
+        InitializationData initializationData = new InitializationData(formsList1, groupsList1, formFieldList, predefinedValuesList1);
+        DatabaseManager.getInstance().saveInitializationData(initializationData);
     }
 
 

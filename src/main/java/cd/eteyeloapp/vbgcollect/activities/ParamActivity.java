@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -21,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cd.eteyeloapp.vbgcollect.R;
 import cd.eteyeloapp.vbgcollect.adapters.ParamAdapter;
+import cd.eteyeloapp.vbgcollect.app.AppQueries;
 import cd.eteyeloapp.vbgcollect.app.AppSettings;
 import cd.eteyeloapp.vbgcollect.database.DatabaseManager;
 import cd.eteyeloapp.vbgcollect.entities.Utilisateur;
@@ -183,14 +185,100 @@ public class ParamActivity extends AppCompatActivity {
 
     private void syncAndResetEquipement()
     {
+        //Les formulaires remplis doivent être synchronisés avant la réinitialisation
+        if (DatabaseManager.getInstance().isFormValues2SyncExist()) {
+            new MaterialDialog.Builder(context)
+                    .content("Des formulaires remplis ne sont pas encore synchronisés.\nVeuillez d'abord les synchroniser depuis l'écran Export.")
+                    .positiveText(R.string.alert_dialog_ok)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
+                            dialog.dismiss();
+                        }
+                    })
+                    .autoDismiss(false)
+                    .show();
+            return;
+        }
+
+        //Supprimer toutes les données et déconnecter l'utilisateur
+        DatabaseManager.getInstance().clearAllTables();
+        SharedPreferenceHelper.removeKeys("USERNAME","PASSWORD","IS_LOGGED_IN","USER_ID","REMEMBER_ME","TOKEN");
+        AppSettings.userConnected = null;
+
+        Intent intent = new Intent(context, LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
     }
 
     private void refreshAppConfiguration()
     {
+        showProgressDialog(getString(R.string.app_name), "Chargement de la configuration...");
+        AppQueries.initializeData(new ServerCallback() {
+            @Override
+            public void onSuccess(String result) {
+                try {
+                    LoginActivity.saveConfiguration(new JSONObject(result));
+                    hideProgressDialog();
+                    Toast.makeText(context, "Configuration mise à jour avec succès", Toast.LENGTH_LONG).show();
+                } catch (JSONException e) {
+                    Log.d(TAG, "Read JSON response Error !!!");
+                    hideProgressDialog();
+                    Toast.makeText(context, "Erreur lors de la mise à jour de la configuration", Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                hideProgressDialog();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private void checkAppUpdate()
     {
+        showProgressDialog(getString(R.string.app_name), "Vérification des mises à jour...");
+        AppQueries.checkAppVersion(new ServerCallback() {
+            @Override
+            public void onSuccess(String result) {
+                hideProgressDialog();
+                try {
+                    //Format : {"versionCode": "", "versionName": "", "size": ""}
+                    JSONObject response = new JSONObject(result);
+                    apkVersionCode = response.getString("versionCode");
+                    apkVersionName = response.getString("versionName");
+                    apkSize = response.getString("size");
+
+                    String message = "Vous disposez de la dernière version de l'application.";
+                    if (Integer.parseInt(apkVersionCode) > versionCode) {
+                        message = "La version " + apkVersionName + " de l'application est disponible (" + apkSize + ").";
+                    }
+
+                    new MaterialDialog.Builder(context)
+                            .content(message)
+                            .positiveText(R.string.alert_dialog_ok)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
+                                @Override
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
+                                    dialog.dismiss();
+                                }
+                            })
+                            .autoDismiss(false)
+                            .show();
+                } catch (Exception e) {
+                    Log.d(TAG, "Read JSON response Error !!!");
+                    Toast.makeText(context, "Erreur lors de la vérification des mises à jour", Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                hideProgressDialog();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
 

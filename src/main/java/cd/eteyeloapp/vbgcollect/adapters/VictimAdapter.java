@@ -102,6 +102,8 @@ public class VictimAdapter extends BaseAdapter {
         holder.ivEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // CreateVictimFragment charge la victime par sa clé (CODE) et affiche son code
+                editVictim(item.getCode());
             }
         });
 

@@ -1404,7 +1404,21 @@ public class DatabaseManager<T> {
 		return null ;
 	}
 
+	/**
+	 * Vide toutes les tables créées par DatabaseHelper.onCreate.
+	 */
 	public void clearAllTables() {
+		getInstance().viderTable(Folder.class);
+		getInstance().viderTable(Form.class);
+		getInstance().viderTable(FormField.class);
+		getInstance().viderTable(FormValues.class);
+		getInstance().viderTable(FormVictim.class);
+		getInstance().viderTable(GroupField.class);
+		getInstance().viderTable(Utilisateur.class);
+		getInstance().viderTable(ValeurPredefinie.class);
+		getInstance().viderTable(Victim.class);
+		getInstance().viderTable(AreaType.class);
+		getInstance().viderTable(Area.class);
 	}
 
 	/**
