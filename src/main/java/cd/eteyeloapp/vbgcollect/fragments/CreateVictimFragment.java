@@ -266,7 +266,7 @@ public class CreateVictimFragment extends Fragment {
     private void loadDetailVictim(String victimId) {
         Victim victim;
         try {
-            victim = DatabaseManager.getInstance().getById(Victim.class, victimId);
+            victim = (Victim) DatabaseManager.getInstance().getById(Victim.class, victimId);
             if (victim != null) {
                 editTextFullName.setText(victim.getFullName());
             }
@@ -356,7 +356,7 @@ public class CreateVictimFragment extends Fragment {
                                         // The survivor code is stored in FULLNAME, as
                                         // saveCodeOnServer also does. The victim is inserted only
                                         // when no row holds this code yet.
-                                        Victim victim = DatabaseManager.getInstance().getByColumn(Victim.class, researchedCode, "FULLNAME");
+                                        Victim victim = (Victim) DatabaseManager.getInstance().getByColumn(Victim.class, researchedCode, "FULLNAME");
                                         if (victim == null){
                                             Dao.CreateOrUpdateStatus status1 = DatabaseManager.getInstance().createOrUpdate(v);
                                             if (status1.getNumLinesChanged() > 0){
@@ -369,7 +369,7 @@ public class CreateVictimFragment extends Fragment {
 
                                         // The folder is written only when its id is not stored
                                         // yet, so existing folder rows are left untouched.
-                                        Folder fo = DatabaseManager.getInstance().getById(Folder.class, idFolder);
+                                        Folder fo = (Folder) DatabaseManager.getInstance().getById(Folder.class, idFolder);
                                         if (fo == null){
                                             Dao.CreateOrUpdateStatus statusF = DatabaseManager.getInstance().createOrUpdate(folder);
                                             statusF.getNumLinesChanged();

@@ -599,7 +599,7 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
                 Folder folderToInsert = Utils.createFolder(folderId);
                 if (folderToInsert != null) {
                     // The folder row is written only when no folder with this id is stored yet.
-                    Folder savedFolder = DatabaseManager.getInstance().getById(Folder.class, folderId);
+                    Folder savedFolder = (Folder) DatabaseManager.getInstance().getById(Folder.class, folderId);
                     if (savedFolder == null) {
                         int nbRow = DatabaseManager.getInstance().createOrUpdate(folderToInsert).getNumLinesChanged();
                     }
