@@ -44,7 +44,7 @@ public class Utils {
 
         ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(context, "login")
                 .setShortLabel(context.getString(R.string.app_name))
-                .setIcon(IconCompat.createWithResource(context, R.mipmap.ic_launcher))
+                .setIcon(IconCompat.createWithResource(context, R.drawable.ic_launcher))
                 .setIntent(shortcutIntent)
                 .build();
 
