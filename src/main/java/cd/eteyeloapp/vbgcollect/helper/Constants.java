@@ -185,6 +185,7 @@ public class Constants {
     public static String URL_REQUEST_SEARCH_SURVIVOR_FILES  = "/api/v2/FormVictims";
     public static String URL_REQUEST_LOGIN                  = "/api/Users/authenticate";
     public static String URL_REQUEST_CHANGE_PASSWORD        = "/pos-admin/api/user/changePassword/";
+    public static String URL_REQUEST_APP_VERSION            = "/api/AppVersions/latest";
 
     /**
      * AUTH CODES
