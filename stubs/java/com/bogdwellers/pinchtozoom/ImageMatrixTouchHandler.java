@@ -57,6 +57,10 @@ public class ImageMatrixTouchHandler implements View.OnTouchListener {
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                // Keeps a scrolling parent from taking the gesture away from the image.
+                if (view.getParent() != null) {
+                    view.getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 activePointerId = event.getPointerId(0);
                 lastX = event.getX();
                 lastY = event.getY();
