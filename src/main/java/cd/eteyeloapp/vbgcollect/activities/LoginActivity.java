@@ -590,7 +590,7 @@ public class LoginActivity extends AppCompatActivity {
             Integer idGroup = groupObj.getInt("id");
             String libelleGroup = groupObj.isNull("intitule") ? "" : groupObj.getString("intitule");
             Boolean etatGroup = !groupObj.isNull("etat") && groupObj.getBoolean("etat");
-            Integer ordreAffichageGroup = groupObj.isNull("ordreAffichge") ? 0 : groupObj.getInt("ordreAffichge");
+            Integer ordreAffichageGroup = groupObj.isNull("ordreAffichage") ? 0 : groupObj.getInt("ordreAffichage");
             Integer idFormGroup = groupObj.isNull("idForm") ? 0 : groupObj.getInt("idForm");
 
             GroupField gf = new GroupField(idGroup, libelleGroup, ordreAffichageGroup, new Form(idFormGroup), etatGroup);

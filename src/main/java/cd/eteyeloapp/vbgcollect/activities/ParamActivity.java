@@ -355,7 +355,7 @@ public class ParamActivity extends AppCompatActivity {
 
                 if(DatabaseManager.getInstance().update(user)){
                     System.out.println("savePassword-database: Mot de passe changé avec succès!");
-                    callback.onError("#remove me\npassword changed");
+                    AppQueries.changePassword(user.getId(), newPWD, callback);
                 }
                 else{
                     System.out.println("savePassword-database: error");

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import cd.eteyeloapp.vbgcollect.R;
+import cd.eteyeloapp.vbgcollect.activities.MainActivity;
 import cd.eteyeloapp.vbgcollect.database.DatabaseManager;
 import cd.eteyeloapp.vbgcollect.helper.Constants;
 
@@ -34,6 +35,7 @@ public class DashboardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
+        MainActivity.CURRENT_STEP = "dashboard";
 
         tvCountAllFilledForms = view.findViewById(R.id.textview_total_forms);
         tvCountTodayFilledForms = view.findViewById(R.id.textview_today_forms);
