@@ -4,7 +4,7 @@
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dlogin=agent1 -Dpassword=agent123
  * It starts the stand-in on a free local port, points Constants.SERVER_ADDRESS_* at it, launches the
  * manifest's launcher activity with Robolectric, logs in when -Dlogin is given, then prints the
- * screen it reaches (its visible texts) and writes it to target/app-start.png (-Dapplog=true also
+ * screen it reaches (its visible texts) and writes it to target/screen.png (-Dapplog=true also
  * prints the app's log).
  */
 package stubserver;
@@ -100,9 +100,9 @@ public class AppStart {
                 System.out.println("=== Base locale : " + DatabaseManager.getInstance().countAll(Form.class) + " formulaires, "
                         + DatabaseManager.getInstance().countAll(Area.class) + " territoires");
 
-            writePng(activity.getWindow().getDecorView(), "target/app-start.png");
+            writePng(activity.getWindow().getDecorView(), "target/screen.png");
             if (dialog != null && dialog.isShowing())
-                writePng(dialog.getWindow().getDecorView(), "target/app-start-dialog.png");
+                writePng(dialog.getWindow().getDecorView(), "target/screen-dialog.png");
         } finally {
             server.stop();
         }
