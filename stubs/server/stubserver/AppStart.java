@@ -95,7 +95,7 @@ public class AppStart {
                 printTexts(dialog.getWindow().getDecorView());
             }
             if (ShadowToast.getLatestToast() != null)
-                System.out.println("=== Dernier toast : " + ShadowToast.getTextOfLatestToast());
+                System.out.println("=== Dernier toast : " + ShadowToast.getTextOfLatestToast().replace("\n", " / "));
             if (login != null && DatabaseManager.getInstance().isUsersExist())
                 System.out.println("=== Base locale : " + DatabaseManager.getInstance().countAll(Form.class) + " formulaires, "
                         + DatabaseManager.getInstance().countAll(Area.class) + " territoires");

@@ -12,8 +12,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.GsonBuilder;
 
 import java.nio.charset.StandardCharsets;
@@ -85,9 +87,15 @@ public class AppQueries {
         sendRequest(Request.Method.GET, Constants.URL_REQUEST_APP_VERSION, null, serverCallback);
     }
 
+    /**
+     * File HurlStack montée ici : Volley.newRequestQueue nomme aussi AndroidHttpClient, absent
+     * d'Android depuis la version 9. Les réponses ne sont pas gardées en cache.
+     */
     private static RequestQueue getRequestQueue() {
-        if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(SharedPreferenceHelper.getContext());
+        if (requestQueue == null) {
+            requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+            requestQueue.start();
+        }
         return requestQueue;
     }
 
