@@ -1,22 +1,49 @@
 package cd.eteyeloapp.vbgcollect;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import cd.eteyeloapp.vbgcollect.activities.LoginActivity;
 import cd.eteyeloapp.vbgcollect.activities.MainActivity;
 import cd.eteyeloapp.vbgcollect.database.DatabaseManager;
 import cd.eteyeloapp.vbgcollect.entities.Area;
 import cd.eteyeloapp.vbgcollect.entities.Form;
 import cd.eteyeloapp.vbgcollect.entities.FormField;
+import cd.eteyeloapp.vbgcollect.entities.Utilisateur;
 import cd.eteyeloapp.vbgcollect.entities.ValeurPredefinie;
 import cd.eteyeloapp.vbgcollect.fragments.DashboardFragment;
+import cd.eteyeloapp.vbgcollect.helper.Constants;
 import cd.eteyeloapp.vbgcollect.helper.SharedPreferenceHelper;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonElement;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginJobsTest extends AppTestBase {
+
+    static final String SERVER_REFUSAL = "Nom d'utilisateur ou mot de passe incorrect";
 
     @Test
     public void firstLoginStoresUserConfigurationAndAreasThenOpensDashboard() throws Exception {
@@ -31,5 +58,129 @@ public class LoginJobsTest extends AppTestBase {
         TextView login = main.findViewById(R.id.textviewLogin);
         assertEquals("Compte : agent1", login.getText().toString());
         assertEquals("1", SharedPreferenceHelper.get("IS_LOGGED_IN"));
+    }
+
+    // Job 1: the APN radio sends the login to SERVER_ADDRESS_APN, whose server refuses the password.
+    @Test
+    public void firstLoginWithWrongPasswordShowsServerErrorAtTheChosenAddress() {
+        Constants.SERVER_ADDRESS_INTERNET = "127.0.0.1:1"; // nothing answers there
+        LoginActivity login = startLogin();
+        login.findViewById(R.id.radioConnectionModeApn).performClick();
+        typeLogin(login, "agent1", "wrong");
+        assertEquals(Constants.SERVER_ADDRESS_APN, SharedPreferenceHelper.get("SERVER_ADDRESS"));
+        assertEquals("APN", SharedPreferenceHelper.get("CONNECTION_MODE"));
+        waitFor(() -> dialogTexts().contains(SERVER_REFUSAL));
+        assertFalse(DatabaseManager.getInstance().isUsersExist());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    // Job 2: a remembered session opens MainActivity at once; else the local check and the server both refuse.
+    @Test
+    public void loginAgainRemembersSessionOrRefusesWrongPassword() {
+        logIn();
+        LoginActivity remembered = startLogin();
+        Intent started = shadowOf(remembered).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(remembered.isFinishing());
+
+        SharedPreferenceHelper.removeKeys("IS_LOGGED_IN", "TOKEN");
+        LoginActivity login = startLogin();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        typeLogin(login, "agent1", "wrong");
+        assertTrue(dialogTexts().contains(login.getString(R.string.text_login_incorrect)));
+        waitFor(() -> dialogTexts().contains(SERVER_REFUSAL));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(SharedPreferenceHelper.contains("TOKEN"));
+    }
+
+    // Job 3: a stored user with changePwd "0" gets the password dialog at login.
+    @Test
+    public void loginOfUserToChangePasswordSavesNewPasswordLocallyAndOnServer() throws Exception {
+        logIn();
+        DatabaseManager db = DatabaseManager.getInstance();
+        Utilisateur stored = (Utilisateur) db.getById(Utilisateur.class, "u-1");
+        stored.setChangePwd("0");
+        db.update(stored);
+        SharedPreferenceHelper.removeKeys("IS_LOGGED_IN", "TOKEN");
+
+        LoginActivity login = startLogin();
+        typeLogin(login, "agent1", "agent123");
+        Dialog dialog = latestDialog();
+        assertTrue(dialog.isShowing());
+        // the online login answers too, and brings the token the change needs
+        waitFor(() -> SharedPreferenceHelper.contains("TOKEN"));
+        changePassword(server, dialog, "agent123", "nouveau1");
+        assertEquals("changePwd", "1", db.UserAuthentication("agent1", "nouveau1").getChangePwd());
+        assertEquals("nouveau1", SharedPreferenceHelper.get("PASSWORD"));
+    }
+
+    // Job 15: Quit asks first; cancelled nothing changes, confirmed the session goes and login opens.
+    @Test
+    public void quitFromDrawerClearsSessionAfterConfirmation() {
+        MainActivity main = logIn();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_exit, 0);
+        ((MaterialDialog) latestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals("1", SharedPreferenceHelper.get("IS_LOGGED_IN"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        drawer.getMenu().performIdentifierAction(R.id.nav_exit, 0);
+        MaterialDialog confirm = (MaterialDialog) latestDialog();
+        assertEquals(main.getString(R.string.text_quit), confirm.getContentView().getText().toString());
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        next(main, LoginActivity.class);
+        for (String key : new String[]{"USERNAME", "PASSWORD", "IS_LOGGED_IN", "USER_ID", "REMEMBER_ME", "TOKEN"})
+            assertFalse(key, SharedPreferenceHelper.contains(key));
+        assertTrue(main.isFinishing());
+    }
+
+    // DatabaseManager's local checks: another user's password does not count.
+    @Test
+    public void localLoginChecks() throws Exception {
+        DatabaseManager.init(RuntimeEnvironment.getApplication());
+        DatabaseManager db = DatabaseManager.getInstance();
+        for (String[] u : new String[][]{{"u-1", "agent1", "agent123"}, {"u-2", "agent2", "123456"}}) {
+            Utilisateur user = new Utilisateur(u[0]);
+            user.setLogin(u[1]);
+            user.setPassword(u[2]);
+            db.create(user);
+        }
+        assertEquals("login-password-ok", db.checkUserLoginAndPassword("agent1", "agent123"));
+        assertEquals("login-ok", db.checkUserLoginAndPassword("agent1", "123456"));
+        assertEquals("login-not-exist", db.checkUserLoginAndPassword("nobody", "agent123"));
+        assertEquals("u-2", db.UserAuthentication("agent2", "123456").getId());
+        assertNull(db.UserAuthentication("agent1", "123456"));
+    }
+
+    /** The contents of the MaterialDialogs shown so far. */
+    static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof MaterialDialog && ((MaterialDialog) dialog).getContentView() != null)
+                texts.add(((MaterialDialog) dialog).getContentView().getText().toString());
+        return texts;
+    }
+
+    /** In the change-password dialog: the three refusals, then a confirmed change reaching the server. */
+    static void changePassword(StubServer server, Dialog dialog, String oldPassword, String newPassword) {
+        assertEquals("L'ancien mot de passe est incorrecte", submit(dialog, "x", newPassword, newPassword));
+        assertEquals("Veuillez saisir un mot de passe valide.", submit(dialog, oldPassword, "", ""));
+        assertEquals("Les deux mot de passe sont différents", submit(dialog, oldPassword, newPassword, "autre"));
+        submit(dialog, oldPassword, newPassword, newPassword);
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> {
+            for (JsonElement user : server.snapshot().getAsJsonArray("users"))
+                if (user.getAsJsonObject().get("id").getAsString().equals("u-1"))
+                    return user.getAsJsonObject().get("password").getAsString().equals(newPassword);
+            return false;
+        });
+    }
+
+    private static String submit(Dialog dialog, String oldPassword, String newPassword, String confirmPassword) {
+        ((EditText) dialog.findViewById(R.id.edittextOldPassword)).setText(oldPassword);
+        ((EditText) dialog.findViewById(R.id.edittextNewPassword)).setText(newPassword);
+        ((EditText) dialog.findViewById(R.id.edittextConfirmPassword)).setText(confirmPassword);
+        dialog.findViewById(R.id.buttonModify).performClick();
+        return ShadowToast.getTextOfLatestToast();
     }
 }
