@@ -280,10 +280,10 @@ public class FormVictim implements Cloneable, Comparable<FormVictim> {
     }
 
     /**
-     * Sorts ascending by serverId.
+     * Sorts ascending by serverId, then by id, so records not yet sent (serverId 0) stay apart.
      */
     @Override
     public int compareTo(FormVictim formVictime) {
-        return this.serverId - formVictime.getServerId();
+        return this.serverId != formVictime.getServerId() ? this.serverId - formVictime.getServerId() : this.id.compareTo(formVictime.getId());
     }
 }
