@@ -58,6 +58,8 @@ public class LoginJobsTest extends AppTestBase {
         TextView login = main.findViewById(R.id.textviewLogin);
         assertEquals("Compte : agent1", login.getText().toString());
         assertEquals("1", SharedPreferenceHelper.get("IS_LOGGED_IN"));
+        String report = SharedPreferenceHelper.get("CURRENT_REPORT_CODE");
+        waitFor(() -> server.snapshot().getAsJsonArray("victims").toString().contains(report));
     }
 
     // Job 1: the APN radio sends the login to SERVER_ADDRESS_APN, whose server refuses the password.
