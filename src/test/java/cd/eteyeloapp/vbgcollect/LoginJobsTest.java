@@ -113,7 +113,8 @@ public class LoginJobsTest extends AppTestBase {
         waitFor(() -> SharedPreferenceHelper.contains("TOKEN"));
         changePassword(server, dialog, "agent123", "nouveau1");
         assertEquals("changePwd", "1", db.UserAuthentication("agent1", "nouveau1").getChangePwd());
-        assertEquals("nouveau1", SharedPreferenceHelper.get("PASSWORD"));
+        // the server's answer reaches the app after the stand-in has stored the password
+        waitFor(() -> "nouveau1".equals(SharedPreferenceHelper.get("PASSWORD")));
     }
 
     // Job 15: Quit asks first; cancelled nothing changes, confirmed the session goes and login opens.
