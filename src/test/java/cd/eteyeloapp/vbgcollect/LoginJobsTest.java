@@ -93,6 +93,12 @@ public class LoginJobsTest extends AppTestBase {
         waitFor(() -> dialogTexts().contains(SERVER_REFUSAL));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(SharedPreferenceHelper.contains("TOKEN"));
+
+        // the right password: the local check opens MainActivity, the online answer does not open it again
+        typeLogin(login, "agent1", "agent123");
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> SharedPreferenceHelper.contains("TOKEN"));
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     // Job 3: a stored user with changePwd "0" gets the password dialog at login.
@@ -111,6 +117,7 @@ public class LoginJobsTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         // the online login answers too, and brings the token the change needs
         waitFor(() -> SharedPreferenceHelper.contains("TOKEN"));
+        assertNull(shadowOf(login).getNextStartedActivity());
         changePassword(server, dialog, "agent123", "nouveau1");
         assertEquals("changePwd", "1", db.UserAuthentication("agent1", "nouveau1").getChangePwd());
         // the server's answer reaches the app after the stand-in has stored the password

@@ -1,5 +1,6 @@
 package cd.eteyeloapp.vbgcollect;
 
+import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,8 +59,11 @@ public class SettingsJobsTest extends AppTestBase {
     public void settingsChangePassword() {
         ParamActivity settings = openSettings(logIn());
         clickItem(settings, 0);
-        LoginJobsTest.changePassword(server, latestDialog(), "agent123", "nouveau2");
+        Dialog dialog = latestDialog();
+        LoginJobsTest.changePassword(server, dialog, "agent123", "nouveau2");
         assertEquals("1", DatabaseManager.getInstance().UserAuthentication("agent1", "nouveau2").getChangePwd());
+        waitFor(() -> "Mot de passe modifié avec succès".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog.isShowing());
     }
 
     // Job 14: refresh the configuration (200), check for an update (300), version (401), Up.

@@ -444,7 +444,8 @@ public class LoginActivity extends AppCompatActivity {
 
                         DatabaseManager.getInstance().createOrUpdate(user);
 
-                        userRedirection(user, rememberMe);
+                        if (!isFinishing() && usercnx == null)
+                            userRedirection(user, rememberMe);
 
                         AppQueries.loadTerritorial(new ServerCallback() {
                             @Override

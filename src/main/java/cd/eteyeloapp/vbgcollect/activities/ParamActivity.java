@@ -402,6 +402,9 @@ public class ParamActivity extends AppCompatActivity {
                                         SharedPreferenceHelper.save("USERNAME", currentUser.getLogin());
                                         SharedPreferenceHelper.save("PASSWORD", newPWD);
                                     }
+                                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                                    dialog.dismiss();
+                                    dialogChangePassword.dismiss();
 
                                 } catch (JSONException e) {
                                     Log.d(TAG, "Read JSON response Error !!!");
