@@ -101,7 +101,7 @@ public class SurvivorJobsTest extends AppTestBase {
     }
 
     @Test
-    public void victimListShowsEverySurvivorOffersAFormAndGuardsSyncedOnes() throws Exception {
+    public void victimListShowsEverySurvivorOffersAFormGuardsSyncedOnesAndCorrectsACode() throws Exception {
         MainActivity main = logIn();
         victim("v-1", NEW_CODE, null);
         Victim synced = victim("v-2", OTHER_CODE, null);
@@ -129,6 +129,19 @@ public class SurvivorJobsTest extends AppTestBase {
         row(main.findViewById(R.id.listview), OTHER_CODE).findViewById(R.id.imageViewEditVictim).performClick();
         assertTrue(shown(main) instanceof CreateVictimFragment);
         assertEquals(OTHER_CODE, ((EditText) main.findViewById(R.id.edittextFullname)).getText().toString());
+
+        // saved, the code is corrected: the same survivor, posted again under its own code, no new files
+        String corrected = "NKVU07/1/22/KARIS1/ZX98765424";
+        DatabaseManager db = DatabaseManager.getInstance();
+        long victims = db.countAll(Victim.class);
+        save(main, corrected);
+        waitFor(() -> content(latestDialog()).equals(main.getString(R.string.text_select_form_list_question)));
+        assertEquals(corrected, ((Victim) db.getById(Victim.class, "v-2")).getFullName());
+        assertEquals(victims, db.countAll(Victim.class));
+        assertTrue(files("v-2").isEmpty());
+        assertEquals("v-2", serverVictim(corrected).get("victimId").getAsString());
+        select(main, R.id.nav_list_victims);
+        assertNotNull(row(main.findViewById(R.id.listview), corrected));
     }
 
     @Test

@@ -73,6 +73,7 @@ public class CreateVictimFragment extends Fragment {
     String operation = "", from = "", goTo = "", victimId = "";
 
     CustomEditText editTextFullName;
+    Victim victim;
     private Button btnSave;
 
     Date today;
@@ -264,7 +265,6 @@ public class CreateVictimFragment extends Fragment {
      * A missing row leaves the field as it is. A database error is only printed.
      */
     private void loadDetailVictim(String victimId) {
-        Victim victim;
         try {
             victim = (Victim) DatabaseManager.getInstance().getById(Victim.class, victimId);
             if (victim != null) {
@@ -440,19 +440,22 @@ public class CreateVictimFragment extends Fragment {
 
     /**
      * Creates the victim on the server and, only after the server accepts it, locally. The primary
-     * code is a fresh random string. The entered survivor code goes into fullName.
+     * code is a fresh random string. The entered survivor code goes into fullName. A victim opened
+     * for correction keeps its code and its other fields; only its fullName changes.
      */
     private void saveCodeOnServer(String researchedCode) {
         showProgressDialog(this.getString(R.string.app_name), "Enregistrement en cours...");
 
-        final Victim victim = new Victim();
-        victim.setCode(Utils.generateRandomString());
+        final Victim victim = victimId.equals("") ? new Victim() : this.victim;
+        if (victimId.equals("")) {
+            victim.setCode(Utils.generateRandomString());
+            victim.setIdArea("2");
+            victim.setSex("F");
+            victim.setBirthdate(new Date());
+            victim.setCreatedDate(today);
+            victim.setUser(AppSettings.userConnected);
+        }
         victim.setFullName(researchedCode);
-        victim.setIdArea("2");
-        victim.setSex("F");
-        victim.setBirthdate(new Date());
-        victim.setCreatedDate(today);
-        victim.setUser(AppSettings.userConnected);
 
         AppQueries.postVictims(victim, new ServerCallback() {
             @Override
@@ -464,8 +467,8 @@ public class CreateVictimFragment extends Fragment {
                     Dao.CreateOrUpdateStatus status = DatabaseManager.getInstance().createOrUpdate(victim);
 
                     // One empty "creation" entry is added per FICHE form, with no folder and no
-                    // last update. This happens only when the victim row was actually written.
-                    if (status.getNumLinesChanged() > 0){
+                    // last update. This happens only when the victim row was newly created.
+                    if (status.isCreated()){
                         List<FormVictim> fvs = new ArrayList<>();
                         List<Form> forms = DatabaseManager.getInstance().getForms(FormType.FICHE);
                         for (Form form: forms) {
