@@ -170,15 +170,21 @@ public class FormJobsTest extends AppTestBase {
         pickForm(main, RAPPORT);
         pickDate(2024, 4, 20);
         assertTrue(shown(main) instanceof FormPageFragment);
+        drawer(main, R.id.nav_new_report);
+        pickForm(main, RAPPORT);
+        pickDate(2024, 7, 20);
 
         drawer(main, R.id.nav_all_reports);
         assertTrue(shown(main) instanceof ReportListFragment);
         assertEquals("Avril 2024", ((TextView) row(main, RAPPORT).findViewById(R.id.element_textview_folder_period)).getText().toString());
-        pickForm(main, RAPPORT);
+        // the second row opens its own record, in its own month
+        View second = ((ViewGroup) row(main, RAPPORT).getParent()).getChildAt(1);
+        assertEquals("Juillet 2024", ((TextView) second.findViewById(R.id.element_textview_folder_period)).getText().toString());
+        second.findViewById(R.id.element_default_textview).performClick();
         Fragment page = shown(main);
         assertTrue(page instanceof FormPageFragment);
         // the period fields default to the folder's month and year
-        assertEquals("04", ((EditText) input(page, "Mois")).getText().toString());
+        assertEquals("07", ((EditText) input(page, "Mois")).getText().toString());
         assertEquals("2024", ((EditText) input(page, "Année")).getText().toString());
 
         // a recorded report without a folder asks for a date and files it in that month

@@ -172,10 +172,10 @@ public class ReportListFragment extends Fragment implements SelectableFormViewHo
     @Override
     public void onItemSelected(final Form item)
     {
-        Integer formID = item.getId();
-
         if(this.formType.equals(FormType.RAPPORT.getValue())) {
-            FormVictim formVictim = DatabaseManager.getInstance().getFormVictim(formID, victimId);
+            FormVictim formVictim = null;
+            for (FormVictim aF : this.formVictimList)
+                if (aF.getForm() == item) formVictim = aF;
             Folder dossier = formVictim.getFolder();
             if(dossier != null)
             {
