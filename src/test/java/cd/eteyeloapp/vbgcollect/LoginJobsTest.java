@@ -24,12 +24,18 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +43,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +65,7 @@ public class LoginJobsTest extends AppTestBase {
         TextView login = main.findViewById(R.id.textviewLogin);
         assertEquals("Compte : agent1", login.getText().toString());
         assertEquals("1", SharedPreferenceHelper.get("IS_LOGGED_IN"));
+        assertFalse(SharedPreferenceHelper.contains("PASSWORD"));
         String report = SharedPreferenceHelper.get("CURRENT_REPORT_CODE");
         waitFor(() -> server.snapshot().getAsJsonArray("victims").toString().contains(report));
     }
@@ -118,10 +126,32 @@ public class LoginJobsTest extends AppTestBase {
         // the online login answers too, and brings the token the change needs
         waitFor(() -> SharedPreferenceHelper.contains("TOKEN"));
         assertNull(shadowOf(login).getNextStartedActivity());
+        refusedChange(dialog, "agent123", "nouveau1");
         changePassword(server, dialog, "agent123", "nouveau1");
         assertEquals("changePwd", "1", db.UserAuthentication("agent1", "nouveau1").getChangePwd());
         // the server's answer reaches the app after the stand-in has stored the password
-        waitFor(() -> "nouveau1".equals(SharedPreferenceHelper.get("PASSWORD")));
+        next(login, MainActivity.class);
+        assertFalse(SharedPreferenceHelper.contains("PASSWORD"));
+    }
+
+    // Job 1: a configuration that can't be stored leaves no user behind, so that the next login loads it.
+    @Test
+    public void firstLoginWithUnreadableConfigurationKeepsNoUser() throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        seed.getAsJsonArray("fields").get(0).getAsJsonObject().addProperty("id", "x");
+        Path unreadable = Files.createTempFile("seed", ".json");
+        Files.write(unreadable, seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        System.setProperty("stub.seed", unreadable.toString());
+        server = StubServer.start(0);
+        System.clearProperty("stub.seed");
+        Constants.SERVER_ADDRESS_INTERNET = "127.0.0.1:" + server.getPort();
+
+        LoginActivity login = startLogin();
+        typeLogin(login, "agent1", "agent123");
+        waitFor(() -> "Erreur chargement de la configuration".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(DatabaseManager.getInstance().isUsersExist());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     // Job 15: Quit asks first; cancelled nothing changes, confirmed the session goes and login opens.
@@ -184,6 +214,18 @@ public class LoginJobsTest extends AppTestBase {
                     return user.getAsJsonObject().get("password").getAsString().equals(newPassword);
             return false;
         });
+    }
+
+    /** A change the server refuses (no token): the old password stays, in the database and in the dialog's check. */
+    static void refusedChange(Dialog dialog, String oldPassword, String newPassword) {
+        String token = SharedPreferenceHelper.get("TOKEN");
+        SharedPreferenceHelper.removeKeys("TOKEN");
+        submit(dialog, oldPassword, newPassword, newPassword);
+        AlertDialog confirm = (AlertDialog) latestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !confirm.isShowing());
+        assertNotNull(DatabaseManager.getInstance().UserAuthentication("agent1", oldPassword));
+        SharedPreferenceHelper.save("TOKEN", token);
     }
 
     private static String submit(Dialog dialog, String oldPassword, String newPassword, String confirmPassword) {

@@ -59,6 +59,8 @@ public class SettingsJobsTest extends AppTestBase {
     public void settingsChangePassword() {
         ParamActivity settings = openSettings(logIn());
         clickItem(settings, 0);
+        LoginJobsTest.refusedChange(latestDialog(), "agent123", "nouveau2");
+        clickItem(settings, 0);
         Dialog dialog = latestDialog();
         LoginJobsTest.changePassword(server, dialog, "agent123", "nouveau2");
         assertEquals("1", DatabaseManager.getInstance().UserAuthentication("agent1", "nouveau2").getChangePwd());

@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
     private RadioGroup radioConnectionModeGroup;
     private RadioButton radioConnectionModeButton;
 
-    private static ProgressDialog progress;
+    private ProgressDialog progress;
 
     Utilisateur usercnx;
     final String defaultPassword = "123456";
@@ -139,9 +139,12 @@ public class LoginActivity extends AppCompatActivity {
         if(isUserConnected){
 
             String username = SharedPreferenceHelper.get("USERNAME");
-            String password = SharedPreferenceHelper.get("PASSWORD");
 
-            AppSettings.userConnected = DatabaseManager.getInstance().UserAuthentication(username, password);
+            try {
+                AppSettings.userConnected = (Utilisateur) DatabaseManager.getInstance().getByColumn(Utilisateur.class, username, "LOGIN");
+            } catch (SQLException sqlException) {
+                sqlException.printStackTrace();
+            }
 
             if(AppSettings.userConnected != null){
                 startActivity(new Intent(context, MainActivity.class));
@@ -297,6 +300,16 @@ public class LoginActivity extends AppCompatActivity {
                                 catch (Exception ex){
                                     Log.d(TAG, "initializeData-onSuccess-error: "+ex.getMessage());
                                     hideProgressDialog();
+                                    // Still on the login screen, the configuration is not stored: the user goes too, so
+                                    // that the next login is a first login again and loads it.
+                                    if (!isFinishing()) {
+                                        try {
+                                            DatabaseManager.getInstance().delete(finalUser);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                        Toast.makeText(context, "Erreur chargement de la configuration", Toast.LENGTH_SHORT).show();
+                                    }
                                 }
 
                             }
@@ -305,6 +318,11 @@ public class LoginActivity extends AppCompatActivity {
                             public void onError(String result) {
                                 hideProgressDialog();
                                 Log.d(TAG, "initializeData-onError : "+result);
+                                try {
+                                    DatabaseManager.getInstance().delete(finalUser);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
 
                                 new MaterialDialog.Builder(context)
                                         .content(result)
@@ -658,7 +676,6 @@ public class LoginActivity extends AppCompatActivity {
                 startActivity(new Intent(context, MainActivity.class));
 
                 SharedPreferenceHelper.save("USERNAME", user.getLogin());
-                SharedPreferenceHelper.save("PASSWORD", user.getPassword());
                 SharedPreferenceHelper.save("IS_LOGGED_IN", "1");
                 SharedPreferenceHelper.save("USER_ID", user.getId());
                 SharedPreferenceHelper.save("REMEMBER_ME", rememberMe ? "1" : "0");
@@ -892,7 +909,6 @@ public class LoginActivity extends AppCompatActivity {
 
                                         if (SharedPreferenceHelper.contains("REMEMBER_ME") && SharedPreferenceHelper.get("REMEMBER_ME").equals("1")) {
                                             SharedPreferenceHelper.save("USERNAME", usercnx.getLogin());
-                                            SharedPreferenceHelper.save("PASSWORD", newPassword);
                                         }
 
                                         hideProgressDialog();
@@ -943,7 +959,14 @@ public class LoginActivity extends AppCompatActivity {
 
                                     if (SharedPreferenceHelper.contains("REMEMBER_ME") && SharedPreferenceHelper.get("REMEMBER_ME").equals("1")) {
                                         SharedPreferenceHelper.save("USERNAME", usercnx.getLogin());
-                                        SharedPreferenceHelper.save("PASSWORD", newPassword);
+                                    }
+
+                                    usercnx.setChangePwd("0");
+                                    usercnx.setPassword(oldPassord);
+                                    try {
+                                        DatabaseManager.getInstance().update(usercnx);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
 
                                     Toast.makeText(context, "Echec lors de la modification du mot de passe.", Toast.LENGTH_LONG).show();
@@ -990,7 +1013,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
     // dismiss the progress dialog
-    private static void hideProgressDialog() {
+    private void hideProgressDialog() {
         if (progress.isShowing()) {
             progress.dismiss();
         }
@@ -1004,7 +1027,6 @@ public class LoginActivity extends AppCompatActivity {
 
         SharedPreferenceHelper.save("IS_LOGGED_IN", "1");
         SharedPreferenceHelper.save("USERNAME", AppSettings.userConnected.getLogin());
-        SharedPreferenceHelper.save("PASSWORD", AppSettings.userConnected.getPassword());
 
         super.finish();
 

@@ -1,7 +1,5 @@
 package cd.eteyeloapp.vbgcollect.activities;
 
-import android.app.ActionBar;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -12,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -348,10 +347,10 @@ public class MainActivity extends AppCompatActivity
         fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, goto_value).commit();
 
         // Titre de la fenetre principale (Activity)
-        ActionBar actionBar = ((Activity) context).getActionBar();
-        // The title follows CURRENT_STEP, not goto_value. It changes nothing when getActionBar()
-        // returns null.
-        setActivityTitle(CURRENT_STEP, actionBar);
+        ActionBar actionBar = ((AppCompatActivity) context).getSupportActionBar();
+        // The title follows goto_value, the screen pushed here: CURRENT_STEP still names the one
+        // it replaces until the new fragment is created.
+        setActivityTitle(goto_value, actionBar);
     }
 
     /**
@@ -392,8 +391,8 @@ public class MainActivity extends AppCompatActivity
         fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, goto_value).commit();
 
         // Titre de la fenetre principale (Activity)
-        ActionBar actionBar = ((Activity) context).getActionBar();
-        setActivityTitle(CURRENT_STEP, actionBar);
+        ActionBar actionBar = ((AppCompatActivity) context).getSupportActionBar();
+        setActivityTitle(goto_value, actionBar);
     }
 
     // ======================================

@@ -50,7 +50,7 @@ public class ParamActivity extends AppCompatActivity {
     ListView listview;
     String apkVersionCode, apkVersionName, apkSize;
     ProgressDialog progressBar;
-    private static ProgressDialog progress;
+    private ProgressDialog progress;
 
     private int versionCode = 36;
 
@@ -380,7 +380,7 @@ public class ParamActivity extends AppCompatActivity {
                     public void onClick(final DialogInterface dialog, int whichButton) {
 
                         showProgressDialog();
-                        currentUser.getPassword();
+                        final String oldPWD = currentUser.getPassword();
 
                         //Enregistrer le nouveau mot de passe en local (DB)
                         savePassword(currentUser, newPWD, new ServerCallback() {
@@ -400,7 +400,11 @@ public class ParamActivity extends AppCompatActivity {
                                     Boolean savePWD = SharedPreferenceHelper.contains("REMEMBER_ME") && SharedPreferenceHelper.get("REMEMBER_ME").equals("1");
                                     if( savePWD ) {
                                         SharedPreferenceHelper.save("USERNAME", currentUser.getLogin());
-                                        SharedPreferenceHelper.save("PASSWORD", newPWD);
+                                    }
+                                    //Refusé par le serveur : l'ancien mot de passe reste
+                                    if( !status.equals("200") ) {
+                                        currentUser.setPassword(oldPWD);
+                                        DatabaseManager.getInstance().update(currentUser);
                                     }
                                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                                     dialog.dismiss();
@@ -427,7 +431,13 @@ public class ParamActivity extends AppCompatActivity {
                                 Boolean savePWD = SharedPreferenceHelper.contains("REMEMBER_ME") && SharedPreferenceHelper.get("REMEMBER_ME").equals("1");
                                 if( savePWD ) {
                                     SharedPreferenceHelper.save("USERNAME", currentUser.getLogin());
-                                    SharedPreferenceHelper.save("PASSWORD", newPWD);
+                                }
+                                //Echec en local ou sur le serveur : l'ancien mot de passe reste
+                                currentUser.setPassword(oldPWD);
+                                try {
+                                    DatabaseManager.getInstance().update(currentUser);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                                 dialog.dismiss();
@@ -478,7 +488,7 @@ public class ParamActivity extends AppCompatActivity {
     /**
      * Hide progress dialog
      */
-    private static void hideProgressDialog() {
+    private void hideProgressDialog() {
         if (progress.isShowing()) {
             progress.dismiss();
         }
