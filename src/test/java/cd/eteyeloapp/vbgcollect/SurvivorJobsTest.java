@@ -168,6 +168,18 @@ public class SurvivorJobsTest extends AppTestBase {
             files.add(file.getForm().getId() + "/" + file.getServerId() + "/" + file.getFolder().getFolderId() + "/" + file.getSync());
         assertEquals("[2/1/202403/true, 3/2/202404/true]", files.toString());
         assertNotNull(row(main.findViewById(R.id.listview), "SURV-0001"));
+
+        // searched again after another structure added a file: only that one comes, to the same survivor
+        String token = post("/api/Users/authenticate", "{\"username\":\"agent2\",\"password\":\"123456\"}", null).get("token").getAsString();
+        post("/api/FormVictims", "{\"idVictim\":\"SEED-0001\",\"idForm\":3,\"idFolder\":202405}", token);
+        long records = DatabaseManager.getInstance().countAll(FormVictim.class);
+        select(main, R.id.nav_search_victim);
+        ((EditText) main.findViewById(R.id.edittextFullname)).setText("SURV-0001");
+        main.findViewById(R.id.btnSearch).performClick();
+        waitFor(() -> shown(main) instanceof VictimListFragment);
+        assertEquals("Code déjà existant", ShadowToast.getTextOfLatestToast());
+        assertEquals(records + 1, DatabaseManager.getInstance().countAll(FormVictim.class));
+        assertEquals(3, files(imported.getCode()).size());
     }
 
     /** Types the code in CreateVictimFragment's field and confirms the save. */

@@ -231,7 +231,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 // This single INSERT gives explicit IDs 508 to 515. If any of those IDs clashes
                 // with a constraint, the whole statement fails and none of the eight rows is
                 // inserted.
-                sql = "insert into `form_field` (ID,INTITULE,ID_FORM_FIELD,ETAT,EDITABLE,IGNORE_FORM_FIELD,REQUIRED_FORM_FIELD) VALUES " +
+                sql = "insert into `valeur_predefinie` (ID,INTITULE,ID_FORM_FIELD,ETAT,EDITABLE,IGNORE_FORM_FIELD,REQUIRED_FORM_FIELD) VALUES " +
                         "(508,'Métier dans l’agriculture',47,1,0,'','')," +
                         "(509,'Artisanat',47,1,0,'','')," +
                         "(510,'Sans emploi',47,1,0,'','')," +
@@ -443,9 +443,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 sql = "update VALEUR_PREDEFINIE set REQUIRED_FORM_FIELD = '142,143' where ID = 385;";
                 daoVP.executeRaw(sql);
 
-                sql = "INSERT INTO GROUP_FIELD (ID,INTITULE,ETAT,ORDRE_AFFICHGE,ID_FORM) VALUES(49 , 'RESEAUX RENFORCES',1,2,6);";
+                sql = "INSERT INTO GROUP_FIELD (ID,INTITULE,ETAT,ORDRE_AFFICHAGE,ID_FORM) VALUES(49 , 'RESEAUX RENFORCES',1,2,6);";
                 gFieldDao.executeRaw(sql);
-                sql = "INSERT INTO GROUP_FIELD (ID,INTITULE,ETAT,ORDRE_AFFICHGE,ID_FORM) VALUES(50 , 'SEANCES DE SENSIBILISATION REALISEES',1,2,7);";
+                sql = "INSERT INTO GROUP_FIELD (ID,INTITULE,ETAT,ORDRE_AFFICHAGE,ID_FORM) VALUES(50 , 'SEANCES DE SENSIBILISATION REALISEES',1,2,7);";
                 gFieldDao.executeRaw(sql);
 
                 sql = "UPDATE FORM_FIELD  SET Code = '6__._1' ,ID_GROUP_FIELD = 49, ORDRE_AFFICHAGE = 1 WHERE ID = 174;";
@@ -480,11 +480,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 sql = "update VALEUR_PREDEFINIE set REQUIRED_FORM_FIELD = '111,220,221,222,112,113,114,115,116,117,118,119,120,121,122,123,124' where ID = 312;";
                 daoVP.executeRaw(sql);
 
-                // When both step 15 and step 16 run, these inserts repeat IDs 49 and 50. If they
-                // fail, the FORM_FIELD updates that follow in this block do not run.
-                sql = "INSERT INTO GROUP_FIELD (ID,INTITULE,ETAT,ORDRE_AFFICHGE,ID_FORM) VALUES(49 , 'RESEAUX RENFORCES',1,2,6);";
+                // When both step 15 and step 16 run, these inserts repeat IDs 49 and 50. OR IGNORE
+                // keeps the groups step 15 inserted, so the FORM_FIELD updates that follow still run.
+                sql = "INSERT OR IGNORE INTO GROUP_FIELD (ID,INTITULE,ETAT,ORDRE_AFFICHAGE,ID_FORM) VALUES(49 , 'RESEAUX RENFORCES',1,2,6);";
                 gFieldDao.executeRaw(sql);
-                sql = "INSERT INTO GROUP_FIELD (ID,INTITULE,ETAT,ORDRE_AFFICHGE,ID_FORM) VALUES(50 , 'SEANCES DE SENSIBILISATION REALISEES',1,2,7);";
+                sql = "INSERT OR IGNORE INTO GROUP_FIELD (ID,INTITULE,ETAT,ORDRE_AFFICHAGE,ID_FORM) VALUES(50 , 'SEANCES DE SENSIBILISATION REALISEES',1,2,7);";
                 gFieldDao.executeRaw(sql);
 
                 // This moves field 174 back to group 41 with code '6_D._4' and gives group 49 to
@@ -626,13 +626,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 Log.w(TAG, "error : " + ex.getMessage());
                 Log.d(TAG, "MKDIRS " + DB_PATH + " - FAILED");
             }
+            // Path to the copy file
+            String copyFile = DB_PATH + DATABASE_NAME;
             //creating the output file
-            try {
-                InputStream dbFileInput = context.getAssets().open(DATABASE_NAME);
-                // Path to the copy file
-                String copyFile = DB_PATH + DATABASE_NAME;
-                // FileOutputStream truncates any file already at this path before writing.
-                OutputStream dbFileOutput = new FileOutputStream(copyFile);
+            // FileOutputStream truncates any file already at this path before writing. Both
+            // streams are closed however the copy ends.
+            try (InputStream dbFileInput = context.getAssets().open(DATABASE_NAME);
+                 OutputStream dbFileOutput = new FileOutputStream(copyFile)) {
                 //transfer bytes from the inputfile to the outputfile
                 byte[] buffer = new byte[1024];
                 int length;
@@ -641,10 +641,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 while ((length = dbFileInput.read(buffer)) > 0) {
                     dbFileOutput.write(buffer, 0, length);
                 }
-                //Close the streams
                 dbFileOutput.flush();
-                dbFileOutput.close();
-                dbFileInput.close();
                 Log.d("COPY database : success", TAG);
             } catch (Exception ex) {
                 Log.w("COPY - ERROR", "Message : " + ex.getMessage() + "\nCause : " + ex.getCause() + "\n");
@@ -683,11 +680,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public static boolean isTableExists(String table) {
         String dbName = DB_PATH + DATABASE_NAME;
-        SQLiteDatabase checkdb = SQLiteDatabase.openDatabase(dbName, null, SQLiteDatabase.OPEN_READONLY);
         // sqlite_master also lists the indexes and triggers of a table under its tbl_name, and
         // DISTINCT collapses those entries to one row.
         String query = "select DISTINCT tbl_name from sqlite_master where tbl_name = ?";
-        try(Cursor curCsr = checkdb.rawQuery(query, new String[]{String.valueOf(table)});)
+        try(SQLiteDatabase checkdb = SQLiteDatabase.openDatabase(dbName, null, SQLiteDatabase.OPEN_READONLY);
+            Cursor curCsr = checkdb.rawQuery(query, new String[]{String.valueOf(table)});)
         {
             if(curCsr!=null && curCsr.getCount()>0)
             {

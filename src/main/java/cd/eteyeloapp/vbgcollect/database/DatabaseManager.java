@@ -22,8 +22,10 @@ import cd.eteyeloapp.vbgcollect.helper.FormType;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
+import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
@@ -249,16 +251,18 @@ public class DatabaseManager<T> {
 
 					if (db != null) {
 						db.beginTransaction();
+						try {
+							List<Folder> listRessourcePredef = (List<Folder>) list;
 
-						List<Folder> listRessourcePredef = (List<Folder>) list;
+							for (Folder folder : listRessourcePredef) {
+								createOrUpdate((T) folder)
+										.getNumLinesChanged();
+							}
 
-						for (Folder folder : listRessourcePredef) {
-							createOrUpdate((T) folder)
-									.getNumLinesChanged();
+							db.setTransactionSuccessful();
+						} finally {
+							db.endTransaction();
 						}
-
-						db.setTransactionSuccessful();
-						db.endTransaction();
 						return true;
 					}
 
@@ -266,16 +270,18 @@ public class DatabaseManager<T> {
 
 					if (db != null) {
 						db.beginTransaction();
+						try {
+							List<Form> listRessourcePredef = (List<Form>) list;
 
-						List<Form> listRessourcePredef = (List<Form>) list;
+							for (Form form : listRessourcePredef) {
+								createOrUpdate((T) form)
+										.getNumLinesChanged();
+							}
 
-						for (Form form : listRessourcePredef) {
-							createOrUpdate((T) form)
-									.getNumLinesChanged();
+							db.setTransactionSuccessful();
+						} finally {
+							db.endTransaction();
 						}
-
-						db.setTransactionSuccessful();
-						db.endTransaction();
 						return true;
 					}
 
@@ -283,16 +289,18 @@ public class DatabaseManager<T> {
 
 					if (db != null) {
 						db.beginTransaction();
+						try {
+							List<FormField> listRessourcePredef = (List<FormField>) list;
 
-						List<FormField> listRessourcePredef = (List<FormField>) list;
+							for (FormField formField : listRessourcePredef) {
+								createOrUpdate((T) formField)
+										.getNumLinesChanged();
+							}
 
-						for (FormField formField : listRessourcePredef) {
-							createOrUpdate((T) formField)
-									.getNumLinesChanged();
+							db.setTransactionSuccessful();
+						} finally {
+							db.endTransaction();
 						}
-
-						db.setTransactionSuccessful();
-						db.endTransaction();
 						return true;
 					}
 
@@ -300,16 +308,18 @@ public class DatabaseManager<T> {
 
 					if (db != null) {
 						db.beginTransaction();
+						try {
+							List<FormValues> listRessourcePredef = (List<FormValues>) list;
 
-						List<FormValues> listRessourcePredef = (List<FormValues>) list;
+							for (FormValues formValues : listRessourcePredef) {
+								createOrUpdate((T) formValues)
+										.getNumLinesChanged();
+							}
 
-						for (FormValues formValues : listRessourcePredef) {
-							createOrUpdate((T) formValues)
-									.getNumLinesChanged();
+							db.setTransactionSuccessful();
+						} finally {
+							db.endTransaction();
 						}
-
-						db.setTransactionSuccessful();
-						db.endTransaction();
 						return true;
 					}
 
@@ -317,16 +327,18 @@ public class DatabaseManager<T> {
 
 					if (db != null) {
 						db.beginTransaction();
+						try {
+							List<FormVictim> listRessourcePredef = (List<FormVictim>) list;
 
-						List<FormVictim> listRessourcePredef = (List<FormVictim>) list;
+							for (FormVictim formVictim : listRessourcePredef) {
+								createOrUpdate((T) formVictim)
+										.getNumLinesChanged();
+							}
 
-						for (FormVictim formVictim : listRessourcePredef) {
-							createOrUpdate((T) formVictim)
-									.getNumLinesChanged();
+							db.setTransactionSuccessful();
+						} finally {
+							db.endTransaction();
 						}
-
-						db.setTransactionSuccessful();
-						db.endTransaction();
 						return true;
 					}
 
@@ -334,16 +346,18 @@ public class DatabaseManager<T> {
 
 					if (db != null) {
 						db.beginTransaction();
+						try {
+							List<GroupField> listRessourcePredef = (List<GroupField>) list;
 
-						List<GroupField> listRessourcePredef = (List<GroupField>) list;
+							for (GroupField groupField : listRessourcePredef) {
+								createOrUpdate((T) groupField)
+										.getNumLinesChanged();
+							}
 
-						for (GroupField groupField : listRessourcePredef) {
-							createOrUpdate((T) groupField)
-									.getNumLinesChanged();
+							db.setTransactionSuccessful();
+						} finally {
+							db.endTransaction();
 						}
-
-						db.setTransactionSuccessful();
-						db.endTransaction();
 						return true;
 					}
 
@@ -351,16 +365,18 @@ public class DatabaseManager<T> {
 
 					if (db != null) {
 						db.beginTransaction();
+						try {
+							List<ValeurPredefinie> listRessourcePredef = (List<ValeurPredefinie>) list;
 
-						List<ValeurPredefinie> listRessourcePredef = (List<ValeurPredefinie>) list;
+							for (ValeurPredefinie valeurPredefinie : listRessourcePredef) {
+								createOrUpdate((T) valeurPredefinie)
+										.getNumLinesChanged();
+							}
 
-						for (ValeurPredefinie valeurPredefinie : listRessourcePredef) {
-							createOrUpdate((T) valeurPredefinie)
-									.getNumLinesChanged();
+							db.setTransactionSuccessful();
+						} finally {
+							db.endTransaction();
 						}
-
-						db.setTransactionSuccessful();
-						db.endTransaction();
 						return true;
 					}
 
@@ -368,15 +384,17 @@ public class DatabaseManager<T> {
 
                     if (db != null) {
                         db.beginTransaction();
+                        try {
+                            List<Victim> victimPredef = (List<Victim>) list;
 
-                        List<Victim> victimPredef = (List<Victim>) list;
+                            for (Victim victim : victimPredef) {
+                                createOrUpdate((T) victim).getNumLinesChanged();
+                            }
 
-                        for (Victim victim : victimPredef) {
-                            createOrUpdate((T) victim).getNumLinesChanged();
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
                         }
-
-                        db.setTransactionSuccessful();
-                        db.endTransaction();
                         return true;
                     }
 
@@ -384,16 +402,18 @@ public class DatabaseManager<T> {
 
                     if (db != null) {
                         db.beginTransaction();
+                        try {
+                            List<Area> areaPredef = (List<Area>) list;
 
-                        List<Area> areaPredef = (List<Area>) list;
+                            for (Area area : areaPredef) {
+                                createOrUpdate((T) area)
+                                        .getNumLinesChanged();
+                            }
 
-                        for (Area area : areaPredef) {
-                            createOrUpdate((T) area)
-                                    .getNumLinesChanged();
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
                         }
-
-                        db.setTransactionSuccessful();
-                        db.endTransaction();
                         return true;
                     }
 
@@ -401,15 +421,17 @@ public class DatabaseManager<T> {
 
                     if (db != null) {
                         db.beginTransaction();
+                        try {
+                            List<AreaType> areaTypePredef = (List<AreaType>) list;
 
-                        List<AreaType> areaTypePredef = (List<AreaType>) list;
+                            for (AreaType areaType : areaTypePredef) {
+                                createOrUpdate((T) areaType).getNumLinesChanged();
+                            }
 
-                        for (AreaType areaType : areaTypePredef) {
-                            createOrUpdate((T) areaType).getNumLinesChanged();
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
                         }
-
-                        db.setTransactionSuccessful();
-                        db.endTransaction();
                         return true;
                     }
 
@@ -424,9 +446,8 @@ public class DatabaseManager<T> {
 	}
 
 	/**
-	 * Reads the FormValues of one FormVictim whose field belongs to the given group, and passes
-	 * each one through createOrUpdate. No row is deleted here. Returns true even when nothing
-	 * matched, because the query yields an empty list rather than null.
+	 * Deletes the FormValues of one FormVictim whose field belongs to the given group. Returns true
+	 * even when nothing matched, because the query yields an empty list rather than null.
 	 */
 	public boolean deleteFormValuesOfGroupField(String idGroupField,
 			String idFormVictim) {
@@ -449,14 +470,15 @@ public class DatabaseManager<T> {
 						.getWritableDatabase();
 				if (db != null) {
 					db.beginTransaction();
+					try {
+						for (FormValues formValues : listFormValues) {
+							getHelper().getFormValuesDao().delete(formValues);
+						}
 
-					for (FormValues formValues : listFormValues) {
-						createOrUpdate((T) formValues)
-								.getNumLinesChanged();
+						db.setTransactionSuccessful();
+					} finally {
+						db.endTransaction();
 					}
-
-					db.setTransactionSuccessful();
-					db.endTransaction();
 					return true ;
 				} else {
 					return false ;
@@ -483,49 +505,51 @@ public class DatabaseManager<T> {
 		SQLiteDatabase db = getInstance().getHelper().getWritableDatabase();
 		if (db != null) {
 			db.beginTransaction();
+			try {
+				Dao<FormValues, String> dao = getHelper().getDao(FormValues.class);
+				DeleteBuilder<FormValues, String> deleteBuilder = dao.deleteBuilder();
 
-			Dao<FormValues, String> dao = getHelper().getDao(FormValues.class);
-			DeleteBuilder<FormValues, String> deleteBuilder = dao.deleteBuilder();
+				// on supprime l'ancienne valeur de la table FormValues
 
-			// on supprime l'ancienne valeur de la table FormValues
+				for (FormValues formValues : listFormValues) {
+					// ORMLite's where() starts a fresh condition set on each call, so each pass
+					// deletes only the rows of this one field and this FormVictim. Conditions from
+					// earlier passes do not pile up.
+					deleteBuilder.where()
+							.eq("ID_FORM_FIELD", formValues.getIdFormField().getId())
+							.and().eq("ID_FORM_VICTIM", idFormVictim);
+					int nbline = deleteBuilder.delete() ;
+					boolean deletResult = nbline > 0;
+					Log.d(TAG, "deleted :" + deletResult);
+				}
 
-			for (FormValues formValues : listFormValues) {
-				// ORMLite's where() starts a fresh condition set on each call, so each pass
-				// deletes only the rows of this one field and this FormVictim. Conditions from
-				// earlier passes do not pile up.
-				deleteBuilder.where()
-						.eq("ID_FORM_FIELD", formValues.getIdFormField().getId())
-						.and().eq("ID_FORM_VICTIM", idFormVictim);
-				int nbline = deleteBuilder.delete() ;
-				boolean deletResult = nbline > 0;
-				Log.d(TAG, "deleted :" + deletResult);
+
+				final List<FormValues> listForm = new ArrayList<>();
+				for (FormValues formValues : listFormValues) {
+					listForm.addAll(dao.queryBuilder().where()
+							.eq("ID_FORM_FIELD",
+									formValues.getIdFormField().getId())
+									.and().eq("ID_FORM_VICTIM", idFormVictim).query());
+				}
+
+				if (!listForm.isEmpty()) {
+					FormValues formVal = listForm.get(0);
+				}
+
+				//on sauvegarde la nouvelle valeur
+
+				for (FormValues formValues : listFormValues) {
+					// After the deletes, createOrUpdate inserts a row when the item's id is null or no
+					// longer present. It updates the row when that id still exists.
+					int nbres = dao.createOrUpdate(formValues).getNumLinesChanged();
+					boolean saveResult = nbres > 0;
+					Log.d(TAG, "saved :" + saveResult);
+				}
+
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
 			}
-
-
-			final List<FormValues> listForm = new ArrayList<>();
-			for (FormValues formValues : listFormValues) {
-				listForm.addAll(dao.queryBuilder().where()
-						.eq("ID_FORM_FIELD",
-								formValues.getIdFormField().getId())
-								.and().eq("ID_FORM_VICTIM", idFormVictim).query());
-			}
-
-			if (!listForm.isEmpty()) {
-				FormValues formVal = listForm.get(0);
-			}
-
-			//on sauvegarde la nouvelle valeur
-
-			for (FormValues formValues : listFormValues) {
-				// After the deletes, createOrUpdate inserts a row when the item's id is null or no
-				// longer present. It updates the row when that id still exists.
-				int nbres = dao.createOrUpdate(formValues).getNumLinesChanged();
-				boolean saveResult = nbres > 0;
-				Log.d(TAG, "saved :" + saveResult);
-			}
-
-			db.setTransactionSuccessful();
-			db.endTransaction();
 			result = true;
 
 		} else {
@@ -546,37 +570,39 @@ public class DatabaseManager<T> {
 		SQLiteDatabase db = getInstance().getHelper().getWritableDatabase();
 		if (db != null) {
 			db.beginTransaction();
+			try {
+				Dao<FormValues, String> dao = getHelper().getDao(FormValues.class);
+				DeleteBuilder<FormValues, String> deleteBuilder = dao
+						.deleteBuilder();
 
-			Dao<FormValues, String> dao = getHelper().getDao(FormValues.class);
-			DeleteBuilder<FormValues, String> deleteBuilder = dao
-					.deleteBuilder();
+				for (FormValues formValues : listFormValues) {
+					deleteBuilder.where()
+							.eq("CODE",
+									formValues.getCode());
+					deleteBuilder.delete();
+				}
 
-			for (FormValues formValues : listFormValues) {
-				deleteBuilder.where()
-						.eq("CODE",
-								formValues.getCode());
-				deleteBuilder.delete();
+				final List<FormValues> listForm = new ArrayList<>();
+				for (FormValues formValues : listFormValues) {
+					listForm.addAll(dao
+							.queryBuilder()
+							.where()
+							.eq("CODE",
+									formValues.getCode()).query());
+				}
+
+				if (!listForm.isEmpty()) {
+					FormValues formVal = listForm.get(0);
+				}
+
+				for (FormValues formValues : listFormValues) {
+					dao.createOrUpdate(formValues).getNumLinesChanged();
+				}
+
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
 			}
-
-			final List<FormValues> listForm = new ArrayList<>();
-			for (FormValues formValues : listFormValues) {
-				listForm.addAll(dao
-						.queryBuilder()
-						.where()
-						.eq("CODE",
-								formValues.getCode()).query());
-			}
-
-			if (!listForm.isEmpty()) {
-				FormValues formVal = listForm.get(0);
-			}
-
-			for (FormValues formValues : listFormValues) {
-				dao.createOrUpdate(formValues).getNumLinesChanged();
-			}
-
-			db.setTransactionSuccessful();
-			db.endTransaction();
 			result = true;
 
 		} else {
@@ -936,19 +962,21 @@ public class DatabaseManager<T> {
 	}
 
 	/**
-	 * Stops at the first object that create() rejects, because the catch sits outside the loop.
-	 * Objects saved before it stay saved. Always returns false.
+	 * Each object is saved on its own, so one that create() rejects does not stop the others.
+	 * Returns true only when every object was saved.
 	 */
 	public boolean syncTheData(Object... dataToSave) {
-		try {
-			for (Object object : dataToSave) {
-				create(object);
+		boolean saved = true;
+		for (Object object : dataToSave) {
+			try {
+				saved &= create(object);
+			} catch (Exception e) {
+				e.printStackTrace();
+				saved = false;
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 
-		return false;
+		return saved;
 	}
 
 	public Map<String, List<T>> getSyncedData(boolean checkIsSynced) {
@@ -1105,9 +1133,8 @@ public class DatabaseManager<T> {
 
 	/**
 	 * TreeMap uses natural ordering, so GroupField must implement Comparable or the first put
-	 * throws ClassCastException. Groups that compare equal share one key, and the later group's
-	 * fields replace the earlier ones. Only groups and fields with ETAT true are included. A group
-	 * with no active fields maps to an empty list.
+	 * throws ClassCastException. Groups come in display order, then by id. Only groups and fields
+	 * with ETAT true are included. A group with no active fields maps to an empty list.
 	 */
 	public Map<GroupField, List<FormField>> getGroupedFormFields(Integer idForm) {
 		List<GroupField> allGroupFields;
@@ -1337,10 +1364,13 @@ public class DatabaseManager<T> {
 		
 		if (className.trim().equals("FormValues")) {
 			
-			// CODE is compared as text. The prefix "AB1" also matches codes starting "AB12", and
-			// descending text order ranks "...-9" above "...-10". The row returned therefore holds
-			// the greatest string, not the greatest number.
-			List<FormValues> listData = getHelper().getFormValuesDao().queryBuilder().limit(1L).orderBy("CODE", false).where().like("CODE", codeFormVictim+"%").query();
+			// Only codes made of the prefix and digits count, and they are ranked by the number
+			// after the prefix, so "AB10" comes above "AB9" and "ABX1" is left out.
+			QueryBuilder<FormValues, String> query = getHelper().getFormValuesDao().queryBuilder().limit(1L)
+					.orderByRaw("CAST(SUBSTR(CODE, ?) AS INTEGER) DESC", new SelectArg(SqlType.INTEGER, codeFormVictim.length() + 1));
+			query.where().raw("CODE GLOB ? AND CODE NOT GLOB ?", new SelectArg(SqlType.STRING, codeFormVictim + "[0-9]*"),
+					new SelectArg(SqlType.STRING, codeFormVictim + "*[^0-9]*"));
+			List<FormValues> listData = query.query();
 			
 			if (listData != null && !listData.isEmpty()) {
 				codeRow = listData.get(0).getCode();
@@ -1695,7 +1725,7 @@ public class DatabaseManager<T> {
 
 		try {
 			
-			getFormVictimValues = getHelper().getDao(FormVictim.class).queryBuilder().query();
+			getFormVictimValues = getHelper().getDao(FormVictim.class).queryBuilder().where().eq("ETAT", victimState).query();
 
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -1781,7 +1811,7 @@ public class DatabaseManager<T> {
 
             requeteVict.where().eq("FULLNAME", serverId);
 
-            requeteVict.join(requeteFormVic);
+            requeteFormVic.join(requeteVict);
 
             result = requeteFormVic.queryForFirst();
 

@@ -19,9 +19,9 @@ public class KeyGenerator<T> {
 	
 	/**
 	 * Falls back to the database's last key for this table and prefix only when lastCode is null.
-	 * The number starts one character after the prefix, is incremented, and is left-padded with
-	 * zeros to taillemax. Example: prefixe "AB", last key "AB-007", taillemax 3 gives "007", then
-	 * 8, then "008", and returns "AB008".
+	 * The number starts right after the prefix, as in the keys returned here, is incremented, and
+	 * is left-padded with zeros to taillemax. Example: prefixe "AB", last key "AB007", taillemax 3
+	 * gives "007", then 8, then "008", and returns "AB008".
 	 */
 	public static String GenerateCode(String tableName, Context inContext, String prefixe, String lastCode, int taillemax) {
 		String computeKey = lastCode;
@@ -43,7 +43,7 @@ public class KeyGenerator<T> {
         
         if (computeKey != null) {
 			Log.w(TAG, "lastkey : " + computeKey + " nbr key : " + computeKey.length());
-        	String reteinRefModulo = computeKey.substring(prefixe.length() + 1);
+        	String reteinRefModulo = computeKey.substring(prefixe.length());
             // parseInt throws NumberFormatException if the remainder is not all digits. Nothing
             // here catches it.
             nouvelleref = String.valueOf((Integer.parseInt(reteinRefModulo)) + nb);
@@ -90,7 +90,7 @@ public class KeyGenerator<T> {
 
         if (computeKey != null) {
             Log.w(TAG, "lastkey : " + computeKey + " nbr key : " + computeKey.length());
-            String reteinRefModulo = computeKey.substring(prefixe.length() + 1);
+            String reteinRefModulo = computeKey.substring(prefixe.length());
             nouvelleref = String.valueOf((Integer.parseInt(reteinRefModulo)) + nb);
 
         } else {

@@ -121,10 +121,13 @@ public class GroupField implements Cloneable, Comparable<GroupField> {
     }
 
     /**
-     * Lower ordreAffichage sorts first. Both values are unboxed from Integer here.
+     * Lower ordreAffichage sorts first, a missing one counting as 0; groups of the same order are
+     * told apart by id, so that each keeps its own entry in a TreeMap.
      */
     @Override
     public int compareTo(GroupField groupField) {
-        return this.ordreAffichage - groupField.getOrdreAffichage();
+        int order = Integer.compare(this.ordreAffichage == null ? 0 : this.ordreAffichage,
+                groupField.getOrdreAffichage() == null ? 0 : groupField.getOrdreAffichage());
+        return order != 0 ? order : this.id.compareTo(groupField.getId());
     }
 }

@@ -334,10 +334,10 @@ public class CreateVictimFragment extends Fragment {
                                     // then stored with a null last update.
                                     Date lastUpdate = TimeUtils.string2Date(lastupdate, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.FRENCH));
 
-                                    // Matches on form, local victim, folder and server id. A row
+                                    // Matches on form, survivor code, folder and server id. A row
                                     // repeated in the same response finds the one inserted earlier
                                     // in this loop and is skipped.
-                                    FormVictim _fv = DatabaseManager.getInstance().getFormVictim(idForm, victimId, idFolder, serverFormVictimId);
+                                    FormVictim _fv = DatabaseManager.getInstance().getFormVictim(idForm, researchedCode, idFolder, serverFormVictimId);
                                     if (_fv == null) {
                                         Victim v = new Victim(victimId, researchedCode);
                                         v.setSync(true);

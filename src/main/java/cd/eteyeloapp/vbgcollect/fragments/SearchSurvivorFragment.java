@@ -138,7 +138,7 @@ public class SearchSurvivorFragment extends Fragment {
                                 {
                                     // One local victim id is generated per search and shared by
                                     // every entry in the response, so all entries attach to the
-                                    // same local victim.
+                                    // same local victim, or to the one already stored for the code.
                                     final String victimID = Utils.generateRandomString();
                                     int nouveau = 0;
 
@@ -166,9 +166,9 @@ public class SearchSurvivorFragment extends Fragment {
                                             Date dateMaj = TimeUtils.string2Date(dateDerniereMisejour,
                                                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.FRENCH));
 
-                                            // An entry already stored for the same form, local
-                                            // victim, folder and server id is skipped completely.
-                                            FormVictim an = DatabaseManager.getInstance().getFormVictim(idFormulaire, victimID, idDossier, idServeurFormVictim);
+                                            // An entry already stored for the same form, survivor
+                                            // code, folder and server id is skipped completely.
+                                            FormVictim an = DatabaseManager.getInstance().getFormVictim(idFormulaire, code, idDossier, idServeurFormVictim);
                                             if (an == null) {
                                                 // The victim is built from the local id and the
                                                 // searched code, and is marked as synced and owned
@@ -184,8 +184,8 @@ public class SearchSurvivorFragment extends Fragment {
 
                                                 // The searched code is matched against the FULLNAME
                                                 // column. A victim row is inserted only when nothing
-                                                // matches. After the first insert, later entries of
-                                                // the same response find that row and add nothing.
+                                                // matches. Otherwise, as for later entries of the same
+                                                // response, the entry goes to the stored victim.
                                                 Victim vic = (Victim) DatabaseManager.getInstance().getByColumn(Victim.class, code, "FULLNAME");
 
                                                 if(vic == null)
@@ -195,6 +195,7 @@ public class SearchSurvivorFragment extends Fragment {
                                                     // changed rows.
                                                     nouveau = g > 0 ? nouveau + 1 : nouveau + 0;
                                                 }
+                                                else apr.setVictim(vic);
 
                                                 // The creating user is written by id on every new
                                                 // entry, inserted or updated.
