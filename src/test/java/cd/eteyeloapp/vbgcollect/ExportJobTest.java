@@ -1,5 +1,8 @@
 package cd.eteyeloapp.vbgcollect;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+
 import cd.eteyeloapp.vbgcollect.activities.MainActivity;
 import cd.eteyeloapp.vbgcollect.app.AppSettings;
 import cd.eteyeloapp.vbgcollect.database.DatabaseManager;
@@ -9,14 +12,19 @@ import cd.eteyeloapp.vbgcollect.entities.FormValues;
 import cd.eteyeloapp.vbgcollect.entities.FormVictim;
 import cd.eteyeloapp.vbgcollect.entities.Utilisateur;
 import cd.eteyeloapp.vbgcollect.entities.Victim;
+import cd.eteyeloapp.vbgcollect.fragments.ExportDataFragment;
 import cd.eteyeloapp.vbgcollect.helper.Constants;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -68,6 +76,38 @@ public class ExportJobTest extends AppTestBase {
 
         main.findViewById(R.id.button_sync_all).performClick();
         assertEquals("Aucune données à sycnhroniser", content(latestDialog()));
+    }
+
+    // The answers may come in any order, or once the screen is left: the spinner goes with the last one, and every form is marked synced.
+    @Test
+    public void answersInAnyOrderOrAfterLeavingTheScreen() throws Exception {
+        MainActivity main = logIn();
+        Utilisateur me = AppSettings.userConnected;
+        Victim survivor = victim("v-1", SurvivorJobsTest.NEW_CODE, Constants.getNowDate());
+        for (int formId : new int[]{2, 3})
+            form("fv-" + formId, formId, survivor, me, "filled", false, new Date(), "43=25");
+        form("fv-4", 2, victim("v-2", SurvivorJobsTest.OTHER_CODE, Constants.getNowDate()), me, "filled", false, new Date(), "43=30");
+        select(main, R.id.nav_sync_export);
+        ExportDataFragment export = (ExportDataFragment) shown(main);
+        DatabaseManager db = DatabaseManager.getInstance();
+        Map<FormVictim, List<FormValues>> grouped = db.getGroupedFormValuesOfFormVictim("filled", false);
+        List<Map.Entry<FormVictim, List<FormValues>>> toSend = new ArrayList<>(grouped.entrySet());
+
+        send(export, toSend.get(1), 2, 2);
+        send(export, toSend.get(0), 1, 2);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+
+        select(main, R.id.nav_dashboard);
+        send(export, toSend.get(2), 1, 1);
+        assertEquals(3, db.countAllFormsSynced("saved", true));
+    }
+
+    private static void send(ExportDataFragment export, Map.Entry<FormVictim, List<FormValues>> form, int pos, int total) {
+        long synced = DatabaseManager.getInstance().countAllFormsSynced("saved", true);
+        form.getKey().setFormValues(form.getValue());
+        export.postData(pos, total, form.getKey(), form.getValue(), form.getKey().toJSON().toString());
+        waitFor(() -> DatabaseManager.getInstance().countAllFormsSynced("saved", true) > synced);
     }
 
     @Test

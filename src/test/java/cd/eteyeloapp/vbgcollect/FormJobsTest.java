@@ -3,6 +3,7 @@ package cd.eteyeloapp.vbgcollect;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import cd.eteyeloapp.vbgcollect.activities.MainActivity;
 import cd.eteyeloapp.vbgcollect.database.DatabaseManager;
 import cd.eteyeloapp.vbgcollect.entities.Folder;
+import cd.eteyeloapp.vbgcollect.entities.FormField;
+import cd.eteyeloapp.vbgcollect.entities.FormValues;
 import cd.eteyeloapp.vbgcollect.entities.FormVictim;
 import cd.eteyeloapp.vbgcollect.entities.Victim;
 import cd.eteyeloapp.vbgcollect.fragments.CreateVictimFragment;
@@ -34,6 +37,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Set;
+import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -96,11 +102,32 @@ public class FormJobsTest extends AppTestBase {
         assertTrue(shown(main) instanceof FormPageFragment);
         String reportCode = SharedPreferenceHelper.get("CURRENT_REPORT_CODE");
         assertEquals("edition", db.getFormVictim(10, reportCode, 202404).getEtat());
+
+        // with no report code stored yet, the report is filed under the new code the server took
+        SharedPreferenceHelper.removeKeys("CURRENT_REPORT_CODE");
+        drawer(main, R.id.nav_new_report);
+        pickForm(main, RAPPORT);
+        pickDate(2024, 5, 20);
+        waitFor(() -> shown(main) instanceof FormPageFragment);
+        assertEquals("edition", db.getFormVictim(10, SharedPreferenceHelper.get("CURRENT_REPORT_CODE"), 202405).getEtat());
+
+        // a survivor without a general information record: the date opens the form all the same
+        NavigationJobsTest.victim("v-9", "KINS01/2/03/AAAAAA/0000000009", new Date());
+        formsOf(main, "KINS01/2/03/AAAAAA/0000000009");
+        pickForm(main, FICHE);
+        pickDate(2024, 3, 15);
+        assertTrue(shown(main) instanceof FormPageFragment);
+        assertEquals(202403, db.getFormVictim(2, "v-9").getFolder().getFolderId());
     }
 
     @Test
     public void formPageBuildsPagesRefusesMissingRequiredDerivesAgeAndSavesAnswersAndState() throws Exception {
         MainActivity main = logIn();
+        DatabaseManager db = DatabaseManager.getInstance();
+        // a format stored with capitals and spaces is the same date
+        FormField incident = (FormField) db.getById(FormField.class, 57);
+        incident.setFormat(" Date");
+        db.createOrUpdate(incident);
         String victimId = newSurvivor(main, "KINS24103AB1234CD56789012");
         pickForm(main, FICHE);
         positive();
@@ -138,14 +165,23 @@ public class FormJobsTest extends AppTestBase {
         nextPage(page);
 
         assertEquals("Page 3/4", text(page, R.id.textview_page_number));
+        String parentRow = db.getFormValue(db.getFormVictim(2, victimId).getId(), 60).getCode();
         page.getView().findViewById(R.id.button_previous).performClick();
         assertEquals("Page 2/4", text(page, R.id.textview_page_number));
         assertEquals("Mama Kasongo", ((EditText) input(page, "Nom du parent ou tuteur")).getText().toString());
         nextPage(page);
+        // saved again, the page's stored answers are updated, not made anew
+        assertEquals(parentRow, db.getFormValue(db.getFormVictim(2, victimId).getId(), 60).getCode());
         date(page, "Date de l'incident le plus récent", 2024, 3, 12);
         check(page, "Type(s) de violence", "Viol");
+        check(page, "Type(s) de violence", "Autre");
+        ((EditText) field(page, "Type(s) de violence").getChildAt(2)).setText("Menaces");
         type(page, "Age présumé de l'auteur", "30");
-        type(page, "Distance du lieu de l'incident (km)", "2.5");
+        EditText distance = (EditText) input(page, "Distance du lieu de l'incident (km)");
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, distance.getInputType());
+        distance.setText("2.5");
+        nextPage(page);
+        page.getView().findViewById(R.id.button_previous).performClick();
         nextPage(page);
         assertEquals("Page 4/4", text(page, R.id.textview_page_number));
         date(page, "Date de collecte", 2024, 3, 15);
@@ -153,14 +189,17 @@ public class FormJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.text_save_form_question), content());
         positive();
 
-        DatabaseManager db = DatabaseManager.getInstance();
         FormVictim record = db.getFormVictim(2, victimId);
         assertEquals("filled", record.getEtat());
         String[][] expected = {{"42", "01-01-2010"}, {"43", "14"}, {"44", "Féminin"}, {"49", "Gombe"},
-                {"60", "Mama Kasongo"}, {"50", "Viol"}, {"55", "30"}, {"56", "2.5"}, {"79", "15-03-2024"}};
+                {"60", "Mama Kasongo"}, {"57", "12-03-2024"}, {"55", "30"}, {"56", "2.5"}, {"79", "15-03-2024"}};
         for (String[] value : expected)
             assertEquals(value[0], value[1], db.getFormValue(record.getId(), Integer.parseInt(value[0])).getValeur());
         assertEquals(Integer.valueOf(80), db.getFormValue(record.getId(), 44).getIdValeurPredefinie().getId());
+        Set<String> violence = new TreeSet<>();
+        for (Object value : db.getFormValuesOfGroupField(50, record.getId()))
+            violence.add(((FormValues) value).getValeur().trim());
+        assertEquals("[Menaces, Viol]", violence.toString());
     }
 
     @Test

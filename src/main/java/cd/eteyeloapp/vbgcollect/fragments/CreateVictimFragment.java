@@ -81,11 +81,10 @@ public class CreateVictimFragment extends Fragment {
     Context context;
 
     /**
-     * Static, so one dialog is shared by every instance of this fragment. Each onCreate replaces
-     * it with a dialog bound to the newest activity. The static hideProgressDialog relies on this
+     * Built in onCreate, bound to this fragment's activity. hideProgressDialog relies on this
      * field.
      */
-    private static ProgressDialog progress;
+    private ProgressDialog progress;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -255,7 +254,7 @@ public class CreateVictimFragment extends Fragment {
      * Does nothing when the dialog is already hidden. This lets each error and success path call
      * it without tracking whether another path already did.
      */
-    private static void hideProgressDialog() {
+    private void hideProgressDialog() {
         if (progress != null && progress.isShowing()) {
             progress.dismiss();
         }
@@ -415,6 +414,7 @@ public class CreateVictimFragment extends Fragment {
                     }catch (JSONException jsonException){
                         jsonException.printStackTrace();
                         hideProgressDialog();
+                        Toast.makeText(context, "Erreur :\n" + jsonException.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -498,10 +498,11 @@ public class CreateVictimFragment extends Fragment {
                 }catch (SQLException sqlException){
                     hideProgressDialog();
                     sqlException.printStackTrace();
+                    Toast.makeText(context, "Une erreur s'est produite lors de l'enregistrement du code du/de la survivant(e)", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
-                // Reached whether or not the local writes above succeeded, since neither catch
-                // returns.
+                // Reached once the victim row is stored, even if its forms failed above.
                 Log.d(TAG, "postVictims-success: " + message);
                 Toast.makeText(context, "Enregistrement réussi", Toast.LENGTH_SHORT).show();
 

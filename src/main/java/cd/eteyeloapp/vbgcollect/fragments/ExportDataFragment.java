@@ -48,12 +48,13 @@ public class ExportDataFragment extends Fragment {
     Button buttonSync;
 
     long totalForm,totalFormSync,totalFormNonSyn;
+    // Answers received for the forms of the current sync
+    int answered;
 
     /**
-     * Static and rebuilt in each onCreateView, so it always points at the dialog of the most
-     * recently created view. The static hideProgressDialog acts on that dialog.
+     * Rebuilt in each onCreateView, so it always points at the dialog of this fragment's view.
      */
-    private static ProgressDialog progress;
+    private ProgressDialog progress;
 
 
     @Override
@@ -128,6 +129,7 @@ public class ExportDataFragment extends Fragment {
                                         // Copied to an array so each item has an index. i + 1 and
                                         // the total become the "pos/total" counter, e.g. "(2/5)".
                                         Object[] keys = groupedFormValueMap.keySet().toArray();
+                                        answered = 0;
 
                                         if (keys != null) {
                                             for (int i = 0; i < keys.length; i++) {
@@ -230,8 +232,9 @@ public class ExportDataFragment extends Fragment {
 
 
                 // Cleared only after createList has run. updateView then reads the counts back
-                // from the database, not from memory.
+                // from the database, not from memory. A screen already left shows nothing more.
                 formValues.clear();
+                if (!isAdded()) return;
                 updateView();
 
                 new MaterialDialog.Builder(ExportDataFragment.this.context)
@@ -248,13 +251,13 @@ public class ExportDataFragment extends Fragment {
                         .autoDismiss(false)
                         .show();
 
-                // Shown again after the result dialog so the spinner stays up while later items
-                // are still pending.
+                // Shown again after the result dialog so the spinner stays up while other items
+                // are still pending, whatever order their answers come in.
                 showProgressDialog(getString(R.string.app_name), "Synchronisation en cours... ");
                     resp_ok[0] += 1;
 
 
-                if(pos == putLenght ){
+                if(++answered == putLenght ){
                     hideProgressDialog();
                 }
 
@@ -266,10 +269,12 @@ public class ExportDataFragment extends Fragment {
             @Override
             public void onError(String result) {
                 Log.d(TAG, "onError-postFormVictims:" + result);
+                if (!isAdded()) return;
 
                 updateView();
 
                     resp_no[0] += 1;
+                answered++;
 
                 // Any single error hides the spinner, even if other items are still pending.
                 hideProgressDialog();
@@ -338,9 +343,9 @@ public class ExportDataFragment extends Fragment {
     }
 
     /**
-     * Static because the dialog field is static. Does nothing if the dialog is not showing.
+     * Does nothing if the dialog is not showing.
      */
-    private static void hideProgressDialog() {
+    private void hideProgressDialog() {
 
         if (progress.isShowing()) {
             progress.dismiss();

@@ -179,12 +179,11 @@ public class FormFragment extends Fragment {
 
                 int field_id = field.getId();
                 String title = field.getIntitule();
-                String format = field.getFormat();
+                // Lowercased and trimmed as saveInfos does, so a format such as "Date" is a date in
+                // both. A null format throws NullPointerException here.
+                String format = field.getFormat().toLowerCase().trim();
                 boolean required = field.getObligatoire();
 
-                // Matched case-sensitively with no trimming. saveInfos lowercases and trims first,
-                // so a format such as "Date" becomes a text field here but is handled as a date
-                // there. A null format throws NullPointerException in this switch.
                 switch (format) {
                     case "int":
                     case "entier":
@@ -200,7 +199,7 @@ public class FormFragment extends Fragment {
                         break;
 
                     case "decimal":
-                        formSectionController.addElement(new EditTextController(context, "edittext_field_" + field_id, title, null, required, InputType.TYPE_NUMBER_FLAG_DECIMAL));
+                        formSectionController.addElement(new EditTextController(context, "edittext_field_" + field_id, title, null, required, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL));
                         break;
 
                     case "date":
@@ -410,6 +409,8 @@ public class FormFragment extends Fragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        // A screen already left shows nothing more.
+                        if (!isAdded()) return;
 
                         Toast.makeText(getActivity(), saved ? R.string.text_saving_form_sync_success : R.string.text_saving_form_sync_error, Toast.LENGTH_SHORT).show();
 
@@ -456,6 +457,7 @@ public class FormFragment extends Fragment {
                     @Override
                     public void onError(String result) {
                         Log.d(TAG, "onError-postFormValues:" + result);
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), "onError-postFormValues:" + result, Toast.LENGTH_SHORT).show();
 
                         // The local rows stay written even though the server rejected the post.

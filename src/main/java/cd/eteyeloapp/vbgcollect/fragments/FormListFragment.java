@@ -60,10 +60,9 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
     static final String TAG = FormListFragment.class.getSimpleName();
 
     /**
-     * Static and shared by all instances. Each onCreate replaces it with a dialog bound to the
-     * current activity, so the static hideProgressDialog always acts on the newest one.
+     * Built in onCreate, bound to this fragment's activity; hideProgressDialog acts on it.
      */
-    private static ProgressDialog progress;
+    private ProgressDialog progress;
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
     Context context;
@@ -449,11 +448,17 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
                 }
             } else {
                 // No record exists yet for this victim and form, so the chosen date is checked
-                // against the general information form's creation date before a record is created.
+                // against the general information form's creation date, where that form has a
+                // record, before a record is created.
                 showDatePickerDialog(context, new DatePickerCallback() {
                     @Override
                     public void onDateSelected(Date date) {
                         if (checkTodayFutureDate(date)) {
+                            // Without a general information record there is no date to compare with.
+                            if (formInfoGen == null) {
+                                openFormPage(form, date, formType);
+                                return;
+                            }
                             FormVictim formVictim = DatabaseManager.getInstance().getFormVictim(formInfoGen.getId(), victimId);
                             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.FRENCH);
                             Date creationDate = formVictim.getCreationDate();
@@ -561,7 +566,7 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
         }
     }
 
-    private static void hideProgressDialog() {
+    private void hideProgressDialog() {
         if (progress.isShowing()) {
             progress.dismiss();
         }
@@ -718,10 +723,11 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
                                             hideProgressDialog();
                                             e.printStackTrace();
                                         }
-                                        // The code is stored and the report opened even if the
-                                        // local save above threw, since both exceptions are only
-                                        // logged.
+                                        // The code is stored and the report opened under it even
+                                        // if the local save above threw, since both exceptions are
+                                        // only logged.
                                         SharedPreferenceHelper.save("CURRENT_REPORT_CODE", finalVictimId);
+                                        victimId = finalVictimId;
 
                                         Log.d(TAG, "postVictims-success: " + data);
                                         hideProgressDialog();

@@ -987,8 +987,8 @@ public class FormPageFragment extends Fragment {
     }
 
     /**
-     * Maps a FormField to a controller by its lowercased format and registers its model listeners.
-     * Element and model keys are "edittext_field_" plus the field id, e.g. field 41 gives
+     * Maps a FormField to a controller by its lowercased, trimmed format and registers its model
+     * listeners. Element and model keys are "edittext_field_" plus the field id, e.g. field 41 gives
      * "edittext_field_41", and every lookup in this class relies on that pattern. A saved form
      * gets plain TextControllers with no listeners.
      */
@@ -996,7 +996,7 @@ public class FormPageFragment extends Fragment {
         int id = question.getId();
         String editTextController_id = "edittext_field_" + id;
         String label = question.getIntitule();
-        String type = question.getFormat().toLowerCase();
+        String type = question.getFormat().toLowerCase().trim();
         int order = question.getOrdreAffichage();
         boolean required = question.getObligatoire();
         boolean isDependent_field = false;
@@ -1156,7 +1156,7 @@ public class FormPageFragment extends Fragment {
                 if(required) formController.getModel().addPropertyChangeListener(editTextController_id, this.hideRequiredIndicator);
                 labelFieldController = new EditTextController(
                         context, editTextController_id, order, label, null,
-                        required, InputType.TYPE_NUMBER_FLAG_DECIMAL
+                        required, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
                 );
                 break;
             case "list":
@@ -1310,7 +1310,7 @@ public class FormPageFragment extends Fragment {
         for (FormField question : dicoGroupedFormField.get(key)) {
             Integer field_id = question.getId();
             String editTextController_id = "edittext_field_" + field_id;
-            String type = question.getFormat();
+            String type = question.getFormat().toLowerCase().trim();
 
             switch (type) {
                 case "date":
@@ -1442,7 +1442,7 @@ public class FormPageFragment extends Fragment {
 
             if(group_fields_name == null) return false;
             GroupField key = (GroupField) group_fields_name[groupFieldPosition];
-            List<FormValues> formValues = DatabaseManager.getInstance().getFormValuesOfGroupField(key.getId().toString(), victimId);
+            List<FormValues> formValues = DatabaseManager.getInstance().getFormValuesOfGroupField(key.getId().toString(), formVictim.getId());
 
             String log_values = "propriétés\n";
             for (FormField question : dicoGroupedFormField.get(key)) {
@@ -1471,7 +1471,7 @@ public class FormPageFragment extends Fragment {
                     clonedFormValue.setLastUpdate(TimeUtils.getNowDate());
                     if(user != null) clonedFormValue.setUpdatedBy(user.getId());
                     else {
-                        if(!userId.equals(""))  clonedFormValue.setCreatedBy(userId);
+                        if(!userId.equals(""))  clonedFormValue.setUpdatedBy(userId);
                     }
                 }
 
@@ -1547,14 +1547,14 @@ public class FormPageFragment extends Fragment {
                                         }
                                     }
                                     else {
-                                        // An existing item row takes its text from the item's
-                                        // edited value, with null turned into an empty string,
-                                        // which the check below then drops.
-                                        current_multiple_predefined_value.setCreatedDate(TimeUtils.getNowDate());
+                                        // An existing item row keeps its creation date and, like
+                                        // a new one, takes the other-value input's text when the
+                                        // item is editable.
+                                        current_multiple_predefined_value.setLastUpdate(TimeUtils.getNowDate());
                                         current_multiple_predefined_value.setIdValeur(valeurPredefinie);
                                         if(valeurPredefinie.isEditable()) {
-                                            String edited_value = valeurPredefinie.getEditedValue() == null ? "" : valeurPredefinie.getEditedValue();
-                                            current_multiple_predefined_value.setValeur(edited_value);
+                                            FormElementController elementController = formController.getElement(editTextController_id);
+                                            if(elementController instanceof LabeledFieldController) current_multiple_predefined_value.setValeur(((LabeledFieldController) elementController).getOtherValue());
                                         }
                                         else {
                                             current_multiple_predefined_value.setValeur(valeurPredefinie.getIntitule());
@@ -1570,9 +1570,10 @@ public class FormPageFragment extends Fragment {
                                     }
                                 }
                                 // For multiple choice the field's own row carries no value; only
-                                // the per-item rows above are stored. Nulling it here keeps the
-                                // check below from adding it.
-                                clonedFormValue.setValeur(null);
+                                // the per-item rows above are stored. An empty row stands for it
+                                // here, so the check below adds nothing, and a stored item row
+                                // found as the field's row keeps its value.
+                                clonedFormValue = new FormValues();
                             }
 
                             break;

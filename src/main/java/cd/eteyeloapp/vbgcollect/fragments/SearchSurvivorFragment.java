@@ -50,10 +50,9 @@ public class SearchSurvivorFragment extends Fragment {
     final String TAG = SearchSurvivorFragment.class.getSimpleName();
     Context context;
     /**
-     * Static and shared by all instances. The static hideProgressDialog always acts on whichever
-     * dialog the latest onCreate built.
+     * Built in onCreate, bound to this fragment's activity; hideProgressDialog acts on it.
      */
-    private static ProgressDialog progress;
+    private ProgressDialog progress;
     EditText editTextSurvivorCode;
     private Button buttonSearch;
     String operation = "";
@@ -238,6 +237,7 @@ public class SearchSurvivorFragment extends Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 hideProgressDialog();
+                                Toast.makeText(context, "Erreur :\n" + e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -294,7 +294,7 @@ public class SearchSurvivorFragment extends Fragment {
         }
     }
 
-    private static void hideProgressDialog() {
+    private void hideProgressDialog() {
         if (progress.isShowing()) {
             progress.dismiss();
         }
