@@ -300,8 +300,9 @@ public class LoginActivity extends AppCompatActivity {
                                 catch (Exception ex){
                                     Log.d(TAG, "initializeData-onSuccess-error: "+ex.getMessage());
                                     hideProgressDialog();
-                                    // Still on the login screen, the configuration is not stored: the user goes too, so
-                                    // that the next login is a first login again and loads it.
+                                    // Still on the login screen, the configuration is not
+                                    // stored: the user goes too, so that the next login is a
+                                    // first login again and loads it.
                                     if (!isFinishing()) {
                                         try {
                                             DatabaseManager.getInstance().delete(finalUser);

@@ -481,7 +481,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 daoVP.executeRaw(sql);
 
                 // When both step 15 and step 16 run, these inserts repeat IDs 49 and 50. OR IGNORE
-                // keeps the groups step 15 inserted, so the FORM_FIELD updates that follow still run.
+                // keeps the groups step 15 inserted, so the FORM_FIELD updates that follow still
+                // run.
                 sql = "INSERT OR IGNORE INTO GROUP_FIELD (ID,INTITULE,ETAT,ORDRE_AFFICHAGE,ID_FORM) VALUES(49 , 'RESEAUX RENFORCES',1,2,6);";
                 gFieldDao.executeRaw(sql);
                 sql = "INSERT OR IGNORE INTO GROUP_FIELD (ID,INTITULE,ETAT,ORDRE_AFFICHAGE,ID_FORM) VALUES(50 , 'SEANCES DE SENSIBILISATION REALISEES',1,2,7);";

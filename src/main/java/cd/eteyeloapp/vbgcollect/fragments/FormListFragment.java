@@ -454,7 +454,8 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
                     @Override
                     public void onDateSelected(Date date) {
                         if (checkTodayFutureDate(date)) {
-                            // Without a general information record there is no date to compare with.
+                            // Without a general information record, there is no date to
+                            // compare with.
                             if (formInfoGen == null) {
                                 openFormPage(form, date, formType);
                                 return;

@@ -988,9 +988,9 @@ public class FormPageFragment extends Fragment {
 
     /**
      * Maps a FormField to a controller by its lowercased, trimmed format and registers its model
-     * listeners. Element and model keys are "edittext_field_" plus the field id, e.g. field 41 gives
-     * "edittext_field_41", and every lookup in this class relies on that pattern. A saved form
-     * gets plain TextControllers with no listeners.
+     * listeners. Element and model keys are "edittext_field_" plus the field id, e.g. field 41
+     * gives "edittext_field_41", and every lookup in this class relies on that pattern. A saved
+     * form gets plain TextControllers with no listeners.
      */
     private FormElementController createFormElementController(FormField question) {
         int id = question.getId();

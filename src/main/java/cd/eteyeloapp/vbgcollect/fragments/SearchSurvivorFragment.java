@@ -183,8 +183,9 @@ public class SearchSurvivorFragment extends Fragment {
 
                                                 // The searched code is matched against the FULLNAME
                                                 // column. A victim row is inserted only when nothing
-                                                // matches. Otherwise, as for later entries of the same
-                                                // response, the entry goes to the stored victim.
+                                                // matches. Otherwise, as for later entries of the
+                                                // same response, the entry goes to the stored
+                                                // victim.
                                                 Victim vic = (Victim) DatabaseManager.getInstance().getByColumn(Victim.class, code, "FULLNAME");
 
                                                 if(vic == null)
