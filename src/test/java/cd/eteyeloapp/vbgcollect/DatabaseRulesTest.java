@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** DatabaseHelper's upgrade and the DatabaseManager rules that the jobs rest on. */
+/** DatabaseHelper's upgrade and the DatabaseManager rules that the screens rest on. */
 public class DatabaseRulesTest extends AppTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();

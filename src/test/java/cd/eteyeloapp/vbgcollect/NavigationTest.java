@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class NavigationJobsTest extends AppTestBase {
+public class NavigationTest extends AppTestBase {
 
     /** Taps a drawer item as the NavigationView does. */
     static void select(MainActivity main, int item) {

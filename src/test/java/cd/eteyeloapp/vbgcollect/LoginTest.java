@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class LoginJobsTest extends AppTestBase {
+public class LoginTest extends AppTestBase {
 
     static final String SERVER_REFUSAL = "Nom d'utilisateur ou mot de passe incorrect";
 
@@ -70,7 +70,7 @@ public class LoginJobsTest extends AppTestBase {
         waitFor(() -> server.snapshot().getAsJsonArray("victims").toString().contains(report));
     }
 
-    // Job 1: the APN radio sends the login to SERVER_ADDRESS_APN, whose server refuses the password.
+    // The APN radio sends the login to SERVER_ADDRESS_APN, whose server refuses the password.
     @Test
     public void firstLoginWithWrongPasswordShowsServerErrorAtTheChosenAddress() {
         Constants.SERVER_ADDRESS_INTERNET = "127.0.0.1:1"; // nothing answers there
@@ -84,7 +84,7 @@ public class LoginJobsTest extends AppTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    // Job 2: a remembered session opens MainActivity at once; else the local check and the server both refuse.
+    // A remembered session opens MainActivity at once; else the local check and the server both refuse.
     @Test
     public void loginAgainRemembersSessionOrRefusesWrongPassword() {
         logIn();
@@ -109,7 +109,7 @@ public class LoginJobsTest extends AppTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    // Job 3: a stored user with changePwd "0" gets the password dialog at login.
+    // A stored user with changePwd "0" gets the password dialog at login.
     @Test
     public void loginOfUserToChangePasswordSavesNewPasswordLocallyAndOnServer() throws Exception {
         logIn();
@@ -134,7 +134,7 @@ public class LoginJobsTest extends AppTestBase {
         assertFalse(SharedPreferenceHelper.contains("PASSWORD"));
     }
 
-    // Job 1: a configuration that can't be stored leaves no user behind, so that the next login loads it.
+    // A configuration that can't be stored leaves no user behind, so that the next login loads it.
     @Test
     public void firstLoginWithUnreadableConfigurationKeepsNoUser() throws Exception {
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -154,7 +154,7 @@ public class LoginJobsTest extends AppTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    // Job 15: Quit asks first; cancelled nothing changes, confirmed the session goes and login opens.
+    // Quit asks first; cancelled nothing changes, confirmed the session goes and login opens.
     @Test
     public void quitFromDrawerClearsSessionAfterConfirmation() {
         MainActivity main = logIn();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SettingsJobsTest extends AppTestBase {
+public class SettingsTest extends AppTestBase {
 
     private ParamActivity openSettings(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.action_settings);
@@ -54,21 +54,21 @@ public class SettingsJobsTest extends AppTestBase {
         return ((MaterialDialog) latestDialog()).getContentView().getText().toString();
     }
 
-    // Jobs 3 and 14: the settings item 100 changes the password locally and on the server.
+    // The settings item 100 changes the password locally and on the server.
     @Test
     public void settingsChangePassword() {
         ParamActivity settings = openSettings(logIn());
         clickItem(settings, 0);
-        LoginJobsTest.refusedChange(latestDialog(), "agent123", "nouveau2");
+        LoginTest.refusedChange(latestDialog(), "agent123", "nouveau2");
         clickItem(settings, 0);
         Dialog dialog = latestDialog();
-        LoginJobsTest.changePassword(server, dialog, "agent123", "nouveau2");
+        LoginTest.changePassword(server, dialog, "agent123", "nouveau2");
         assertEquals("1", DatabaseManager.getInstance().UserAuthentication("agent1", "nouveau2").getChangePwd());
         waitFor(() -> "Mot de passe modifié avec succès".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog.isShowing());
     }
 
-    // Job 14: refresh the configuration (200), check for an update (300), version (401), Up.
+    // Refresh the configuration (200), check for an update (300), version (401), Up.
     @Test
     public void settingsRefreshConfigurationCheckUpdateVersionAndUp() throws Exception {
         ParamActivity settings = openSettings(logIn());
@@ -87,7 +87,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(settings.isFinishing());
     }
 
-    // Job 14: the connection mode (400) leads to sync-and-reset, refused while filled forms are unsynced.
+    // The connection mode (400) leads to sync-and-reset, refused while filled forms are unsynced.
     @Test
     public void connectionModeResetsOnlyWhenFilledFormsAreSynced() throws Exception {
         ParamActivity settings = openSettings(logIn());

@@ -47,8 +47,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs 8, 9 and 10: the form list, the form page and the report list. */
-public class FormJobsTest extends AppTestBase {
+/** The form list, the form page and the report list. */
+public class FormTest extends AppTestBase {
 
     private static final String FICHE = "Fiche d'informations générales";
     private static final String RAPPORT = "Rapport mensuel des cas";
@@ -112,7 +112,7 @@ public class FormJobsTest extends AppTestBase {
         assertEquals("edition", db.getFormVictim(10, SharedPreferenceHelper.get("CURRENT_REPORT_CODE"), 202405).getEtat());
 
         // a survivor without a general information record: the date opens the form all the same
-        NavigationJobsTest.victim("v-9", "KINS01/2/03/AAAAAA/0000000009", new Date());
+        NavigationTest.victim("v-9", "KINS01/2/03/AAAAAA/0000000009", new Date());
         formsOf(main, "KINS01/2/03/AAAAAA/0000000009");
         pickForm(main, FICHE);
         pickDate(2024, 3, 15);

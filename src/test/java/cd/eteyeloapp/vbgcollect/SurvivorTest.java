@@ -28,17 +28,17 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import static cd.eteyeloapp.vbgcollect.NavigationJobsTest.content;
-import static cd.eteyeloapp.vbgcollect.NavigationJobsTest.select;
-import static cd.eteyeloapp.vbgcollect.NavigationJobsTest.victim;
-import static cd.eteyeloapp.vbgcollect.NavigationJobsTest.yes;
+import static cd.eteyeloapp.vbgcollect.NavigationTest.content;
+import static cd.eteyeloapp.vbgcollect.NavigationTest.select;
+import static cd.eteyeloapp.vbgcollect.NavigationTest.victim;
+import static cd.eteyeloapp.vbgcollect.NavigationTest.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SurvivorJobsTest extends AppTestBase {
+public class SurvivorTest extends AppTestBase {
 
     // Codes as the field's mask "????##/#/##/@@@@@@/@@@@@@@@@@" leaves them
     static final String NEW_CODE = "KINS01/2/03/GOMBE1/AB12345678";

@@ -28,22 +28,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import static cd.eteyeloapp.vbgcollect.NavigationJobsTest.content;
-import static cd.eteyeloapp.vbgcollect.NavigationJobsTest.select;
-import static cd.eteyeloapp.vbgcollect.NavigationJobsTest.text;
-import static cd.eteyeloapp.vbgcollect.NavigationJobsTest.victim;
-import static cd.eteyeloapp.vbgcollect.NavigationJobsTest.yes;
+import static cd.eteyeloapp.vbgcollect.NavigationTest.content;
+import static cd.eteyeloapp.vbgcollect.NavigationTest.select;
+import static cd.eteyeloapp.vbgcollect.NavigationTest.text;
+import static cd.eteyeloapp.vbgcollect.NavigationTest.victim;
+import static cd.eteyeloapp.vbgcollect.NavigationTest.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class ExportJobTest extends AppTestBase {
+public class ExportTest extends AppTestBase {
 
     @Test
     public void syncPostsEachUnsyncedFilledFormWithItsValuesAndMarksThemSynced() throws Exception {
         MainActivity main = logIn();
         Utilisateur me = AppSettings.userConnected;
-        Victim survivor = victim("v-1", SurvivorJobsTest.NEW_CODE, Constants.getNowDate());
+        Victim survivor = victim("v-1", SurvivorTest.NEW_CODE, Constants.getNowDate());
         form("fv-2", 2, survivor, me, "filled", false, new Date(), "41=12-03-2024", "43=25");
         form("fv-3", 3, survivor, me, "filled", false, new Date(), "304=CS Gombe");
         form("fv-old", 2, survivor, me, "saved", true, new Date());
@@ -83,10 +83,10 @@ public class ExportJobTest extends AppTestBase {
     public void answersInAnyOrderOrAfterLeavingTheScreen() throws Exception {
         MainActivity main = logIn();
         Utilisateur me = AppSettings.userConnected;
-        Victim survivor = victim("v-1", SurvivorJobsTest.NEW_CODE, Constants.getNowDate());
+        Victim survivor = victim("v-1", SurvivorTest.NEW_CODE, Constants.getNowDate());
         for (int formId : new int[]{2, 3})
             form("fv-" + formId, formId, survivor, me, "filled", false, new Date(), "43=25");
-        form("fv-4", 2, victim("v-2", SurvivorJobsTest.OTHER_CODE, Constants.getNowDate()), me, "filled", false, new Date(), "43=30");
+        form("fv-4", 2, victim("v-2", SurvivorTest.OTHER_CODE, Constants.getNowDate()), me, "filled", false, new Date(), "43=30");
         select(main, R.id.nav_sync_export);
         ExportDataFragment export = (ExportDataFragment) shown(main);
         DatabaseManager db = DatabaseManager.getInstance();
