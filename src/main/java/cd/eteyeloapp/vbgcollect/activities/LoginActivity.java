@@ -124,9 +124,9 @@ public class LoginActivity extends AppCompatActivity {
         DatabaseManager.init(context);
 
         try{
-            boolean b1 = DatabaseManager.getInstance().countAll(AreaType.class) > 0;
-            boolean b2 = DatabaseManager.getInstance().countAll(Area.class) > 0;
-            if(!(b1 && b2)){
+            boolean hasAreaTypes = DatabaseManager.getInstance().countAll(AreaType.class) > 0;
+            boolean hasAreas = DatabaseManager.getInstance().countAll(Area.class) > 0;
+            if(!(hasAreaTypes && hasAreas)){
                 Toast.makeText(context, "data doesn't exist\ndisconnect now", Toast.LENGTH_LONG).show();
                 SharedPreferenceHelper.removeKeys("USERNAME", "PASSWORD", "IS_LOGGED_IN", "USER_ID", "REMEMBER_ME", "TOKEN");
                 AppSettings.userConnected = null;
@@ -588,7 +588,7 @@ public class LoginActivity extends AppCompatActivity {
         JSONArray fieldsList = jsonResult.getJSONArray("fields");
         JSONArray predefinedValuesList = jsonResult.getJSONArray("valeursPredefinies");
 
-        List<Form> formsList1 =  new ArrayList<>();
+        List<Form> forms =  new ArrayList<>();
         for(int i=0; i<formsList.length(); i++){
 
             JSONObject formObj = formsList.getJSONObject(i);
@@ -600,10 +600,10 @@ public class LoginActivity extends AppCompatActivity {
             Boolean obligatoireForm = !formObj.isNull("obligatoire") && formObj.getBoolean("obligatoire");
 
             Form form = new Form(idForm, libelleForm, ordreAffichageForm, obligatoireForm, observationForm, etatForm);
-            formsList1.add(form);
+            forms.add(form);
         }
 
-        List<GroupField> groupsList1 =  new ArrayList<>();
+        List<GroupField> groupFields =  new ArrayList<>();
         for(int i=0; i<groupsList.length(); i++){
 
             JSONObject groupObj = groupsList.getJSONObject(i);
@@ -614,7 +614,7 @@ public class LoginActivity extends AppCompatActivity {
             Integer idFormGroup = groupObj.isNull("idForm") ? 0 : groupObj.getInt("idForm");
 
             GroupField gf = new GroupField(idGroup, libelleGroup, ordreAffichageGroup, new Form(idFormGroup), etatGroup);
-            groupsList1.add(gf);
+            groupFields.add(gf);
         }
 
         List<FormField> formFieldList =  new ArrayList<>();
@@ -636,7 +636,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
 
-        List<ValeurPredefinie> predefinedValuesList1 =  new ArrayList<>();
+        List<ValeurPredefinie> predefinedValues =  new ArrayList<>();
         for(int i=0; i<predefinedValuesList.length(); i++){
 
             JSONObject predefinedValueObj = predefinedValuesList.getJSONObject(i);
@@ -651,11 +651,11 @@ public class LoginActivity extends AppCompatActivity {
             Boolean editablePredefValue = !predefinedValueObj.isNull("editable") && predefinedValueObj.getBoolean("editable");
 
             ValeurPredefinie pdv = new ValeurPredefinie(idPredefValue, codePredefValue, libellePredefValue, new FormField(idFormField), editablePredefValue, ignoreFormField, requiredFormField, gotoFormField, etatPredefValue);
-            predefinedValuesList1.add(pdv);
+            predefinedValues.add(pdv);
         }
 
 
-        InitializationData initializationData = new InitializationData(formsList1, groupsList1, formFieldList, predefinedValuesList1);
+        InitializationData initializationData = new InitializationData(forms, groupFields, formFieldList, predefinedValues);
         DatabaseManager.getInstance().saveInitializationData(initializationData);
     }
 
@@ -887,7 +887,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         showProgressDialog();
 
-                        String oldPassord = usercnx.getPassword();
+                        String oldPassword = usercnx.getPassword();
                         savePassword(
                             usercnx,
                             newPassword,
@@ -927,7 +927,7 @@ public class LoginActivity extends AppCompatActivity {
                                             case "201": {
 
                                                 usercnx.setChangePwd("0");
-                                                usercnx.setPassword(oldPassord);
+                                                usercnx.setPassword(oldPassword);
                                                 DatabaseManager.getInstance().update(usercnx);
 
                                                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
@@ -963,7 +963,7 @@ public class LoginActivity extends AppCompatActivity {
                                     }
 
                                     usercnx.setChangePwd("0");
-                                    usercnx.setPassword(oldPassord);
+                                    usercnx.setPassword(oldPassword);
                                     try {
                                         DatabaseManager.getInstance().update(usercnx);
                                     } catch (Exception e) {

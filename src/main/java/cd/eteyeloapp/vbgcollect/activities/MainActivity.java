@@ -307,8 +307,8 @@ public class MainActivity extends AppCompatActivity
 
             // Definir le titre et ferme le menu
             setTitle(item.getTitle());
-            DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
-            mDrawerLayout.closeDrawer(GravityCompat.START);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -408,23 +408,11 @@ public class MainActivity extends AppCompatActivity
             Class fragmentClass;
             String goto_value;
             Bundle bundle = null;
-            int cmd = -1;
 
-            // Steps missing from this list ("search_survivor", "report_list", "empty", or any
-            // other value) leave cmd at -1 and fall to the default case, which returns to the
-            // dashboard.
+            // Steps not listed below ("search_survivor", "report_list", "empty", or any other
+            // value) fall to the default case, which returns to the dashboard.
             switch (MainActivity.CURRENT_STEP) {
-                case "dashboard": cmd = 0; break;
-                case "form": cmd = 1; break;
-                case "form_list": cmd = 2; break;
-                case "new_victim": cmd = 3; break;
-                case "victims_list": cmd = 4; break;
-                case "import": cmd = 5; break;
-                case "export": cmd = 6; break;
-            }
-
-            switch (cmd) {
-                case 0:{
+                case "dashboard":{
                     // On the dashboard, back goes through the default behaviour and no fragment is
                     // pushed afterwards.
                     super.onBackPressed();
@@ -433,7 +421,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
 
-                case 1:{
+                case "form":{
                     fragmentClass = FormListFragment.class;
                     goto_value = "form_list";
 
@@ -447,16 +435,16 @@ public class MainActivity extends AppCompatActivity
 
                 // Back from the form list goes to the victim list, not to the step stored in
                 // PREVIOUS_STEP.
-                case 2:{
+                case "form_list":{
                     fragmentClass = VictimListFragment.class;
                     goto_value = "victims_list";
                 }
                 break;
 
-                case 3:
-                case 4:
-                case 5:
-                case 6: {
+                case "new_victim":
+                case "victims_list":
+                case "import":
+                case "export": {
                     fragmentClass = DashboardFragment.class;
                     goto_value = "dashboard";
                 }

@@ -20,6 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import cd.eteyeloapp.vbgcollect.BuildConfig;
 import cd.eteyeloapp.vbgcollect.R;
 import cd.eteyeloapp.vbgcollect.adapters.ParamAdapter;
 import cd.eteyeloapp.vbgcollect.app.AppQueries;
@@ -52,7 +53,7 @@ public class ParamActivity extends AppCompatActivity {
     ProgressDialog progressBar;
     private ProgressDialog progress;
 
-    private int versionCode = 36;
+    private int versionCode = BuildConfig.VERSION_CODE;
 
     //Boîte de dialogue de changement du mot de passe
     Dialog dialogChangePassword;
@@ -86,19 +87,17 @@ public class ParamActivity extends AppCompatActivity {
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         String connectionMode = "undefined";
-        String version = "1.0.36";
-        String mode = connectionMode;
+        String version = BuildConfig.VERSION_NAME;
 
         if (SharedPreferenceHelper.contains("CONNECTION_MODE")) {
             connectionMode = SharedPreferenceHelper.get("CONNECTION_MODE");
-            mode = connectionMode;
         }
 
         //Initialiser la liste pour recevoir les paramètres
         parametreList.add(new Parametre(100, R.drawable.ic_action_lock, "Changer le mot de passe"));
         parametreList.add(new Parametre(200, R.drawable.ic_action_refresh, "Mettre à jour la configuration"));
         parametreList.add(new Parametre(300, R.drawable.ic_action_system_update, "Verifier les mises à jour de l'application"));
-        parametreList.add(new Parametre(400, R.drawable.ic_action_help, "Mode de connexion : " + mode));
+        parametreList.add(new Parametre(400, R.drawable.ic_action_help, "Mode de connexion : " + connectionMode));
         parametreList.add(new Parametre(401, R.drawable.ic_action_help, "App. Version : " + version));
 
         //Initialiser l'interface utilisateur
@@ -107,7 +106,7 @@ public class ParamActivity extends AppCompatActivity {
         listview.setAdapter(adapter);
 
         //Régir à l'évènement OnClick
-        final String finalMode = mode;
+        final String finalMode = connectionMode;
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -390,15 +389,13 @@ public class ParamActivity extends AppCompatActivity {
                                 hideProgressDialog();
 
                                 //Lire le message de retour
-                                JSONObject response = null;
-
                                 try {
-                                    response = new JSONObject(result);
+                                    JSONObject response = new JSONObject(result);
                                     String status = response.has("status") ? response.getString("status") : "000";
                                     String message = response.has("message") ? response.getString("message") : "- - -";
                                     System.out.println("AppQueries.changePassword : message: "+message+"; status : "+status);
-                                    Boolean savePWD = SharedPreferenceHelper.contains("REMEMBER_ME") && SharedPreferenceHelper.get("REMEMBER_ME").equals("1");
-                                    if( savePWD ) {
+                                    boolean rememberMe = SharedPreferenceHelper.contains("REMEMBER_ME") && SharedPreferenceHelper.get("REMEMBER_ME").equals("1");
+                                    if( rememberMe ) {
                                         SharedPreferenceHelper.save("USERNAME", currentUser.getLogin());
                                     }
                                     //Refusé par le serveur : l'ancien mot de passe reste
@@ -428,8 +425,8 @@ public class ParamActivity extends AppCompatActivity {
                             @Override
                             public void onError(String message) {
                                 hideProgressDialog();
-                                Boolean savePWD = SharedPreferenceHelper.contains("REMEMBER_ME") && SharedPreferenceHelper.get("REMEMBER_ME").equals("1");
-                                if( savePWD ) {
+                                boolean rememberMe = SharedPreferenceHelper.contains("REMEMBER_ME") && SharedPreferenceHelper.get("REMEMBER_ME").equals("1");
+                                if( rememberMe ) {
                                     SharedPreferenceHelper.save("USERNAME", currentUser.getLogin());
                                 }
                                 //Echec en local ou sur le serveur : l'ancien mot de passe reste
