@@ -203,8 +203,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
         if (oldVersion < 5) {
             try {
-                String sql;
-                sql = "ALTER TABLE `FORM_VICTIM` ADD COLUMN CREATION_DATE TEXT;";
+                String sql = "ALTER TABLE `FORM_VICTIM` ADD COLUMN CREATION_DATE TEXT;";
                 formVictimDao.executeRaw(sql);
                 // For existing rows, the column added above starts as NULL, so each FormVictim's
                 // creation date is filled from its last update and the row is saved again.
@@ -219,8 +218,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
         if (oldVersion < 6) {
             try {
-                String sql;
-                sql = "update `form_field` set ETAT = 0 where id in (82,83,84,85,86,87) ";
+                String sql = "update `form_field` set ETAT = 0 where id in (82,83,84,85,86,87) ";
                 daoFF.executeRaw(sql);
                 sql = "update `form_field` set OBLIGATOIRE = 1 where id in (105,106,107,108,109, 110, 112,113,114,115,116,117,118,119,121,122,123,125) ";
                 daoFF.executeRaw(sql);
@@ -248,10 +246,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
         if (oldVersion < 7) {
             try {
-                String sql;
                 // ORDRE_AFFICHAGE on VALEUR_PREDEFINIE is a TEXT column, so the numbers step 10
                 // writes into it are stored as text. Sorting on it therefore puts '10' before '2'.
-                sql = "ALTER TABLE `VALEUR_PREDEFINIE` ADD COLUMN ORDRE_AFFICHAGE TEXT;";
+                String sql = "ALTER TABLE `VALEUR_PREDEFINIE` ADD COLUMN ORDRE_AFFICHAGE TEXT;";
                 daoVP.executeRaw(sql);
                 sql = "update `form_field` set ETAT = 0 where id =178";
                 daoFF.executeRaw(sql);
@@ -270,8 +267,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
         if (oldVersion < 8) {
             try {
-                String sql;
-                sql = "update `form_field` set format= 'text' where id =120";
+                String sql = "update `form_field` set format= 'text' where id =120";
                 daoFF.executeRaw(sql);
             } catch (SQLException ex) {
                 ex.printStackTrace();
@@ -282,8 +278,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // Steps 15 and 16 rewrite these pairs with shorter lists.
         if (oldVersion < 9) {
             try {
-                String sql;
-                sql = "update `VALEUR_PREDEFINIE` set REQUIRED_FORM_FIELD = '107' where ID = 250";
+                String sql = "update `VALEUR_PREDEFINIE` set REQUIRED_FORM_FIELD = '107' where ID = 250";
                 daoVP.executeRaw(sql);
                 sql = "update `VALEUR_PREDEFINIE` set IGNORE_FORM_FIELD = '106,108,109' where ID = 250";
                 daoVP.executeRaw(sql);
@@ -395,8 +390,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
         if (oldVersion < 11) {
             try {
-                String sql;
-                sql = "update `form_field` set format= 'selection' where id =60";
+                String sql = "update `form_field` set format= 'selection' where id =60";
                 daoFF.executeRaw(sql);
                 // Area and AreaType are also created in onCreate, so a new entity table must be
                 // added both there and in an upgrade step. createTable fails if the table already
@@ -412,8 +406,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // later.
         if (oldVersion < 14) {
             try {
-                String sql;
-                sql = "update `VALEUR_PREDEFINIE` set IGNORE_FORM_FIELD = '149' where ID = 410";
+                String sql = "update `VALEUR_PREDEFINIE` set IGNORE_FORM_FIELD = '149' where ID = 410";
                 daoVP.executeRaw(sql);
                 sql = "update `VALEUR_PREDEFINIE` set REQUIRED_FORM_FIELD = '149' where ID in (411,412,413,414)";
                 daoVP.executeRaw(sql);
@@ -429,8 +422,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (oldVersion < 15)
         {
             try {
-                String sql;
-                sql = "update `VALEUR_PREDEFINIE` set REQUIRED_FORM_FIELD = '107' where ID = 250";
+                String sql = "update `VALEUR_PREDEFINIE` set REQUIRED_FORM_FIELD = '107' where ID = 250";
                 daoVP.executeRaw(sql);
                 sql = "update `VALEUR_PREDEFINIE` set IGNORE_FORM_FIELD = '106,109' where ID = 250";
                 daoVP.executeRaw(sql);
@@ -461,8 +453,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (oldVersion < 16)
         {
             try {
-                String sql;
-                sql = "update `VALEUR_PREDEFINIE` set REQUIRED_FORM_FIELD = '107' where ID = 250";
+                String sql = "update `VALEUR_PREDEFINIE` set REQUIRED_FORM_FIELD = '107' where ID = 250";
                 daoVP.executeRaw(sql);
                 sql = "update `VALEUR_PREDEFINIE` set IGNORE_FORM_FIELD = '106,109' where ID = 250";
                 daoVP.executeRaw(sql);
@@ -507,8 +498,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (oldVersion < 17)
         {
             try {
-                String sql;
-                sql = "update form_field set ordre_affichage = 1 where id = 203;";
+                String sql = "update form_field set ordre_affichage = 1 where id = 203;";
                 daoFF.executeRaw(sql);
                 sql = "update form_field set ordre_affichage = 2 where id = 206;";
                 daoFF.executeRaw(sql);
@@ -615,10 +605,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (!checkDataBase()) {
             //create the database file directory
             try {
-                File mkdirs = new File(DB_PATH);
+                File dbDir = new File(DB_PATH);
                 // mkdirs also returns false when the directory already exists, so "NOT CREATED" is
                 // logged on every copy after the first.
-                if (mkdirs.mkdirs()) {
+                if (dbDir.mkdirs()) {
                     Log.d(TAG, "MKDIRS " + DB_PATH + " - OK CREATED");
                 } else {
                     Log.d(TAG, "MKDIRS " + DB_PATH + " - NOT CREATED");

@@ -252,9 +252,9 @@ public class DatabaseManager<T> {
 					if (db != null) {
 						db.beginTransaction();
 						try {
-							List<Folder> listRessourcePredef = (List<Folder>) list;
+							List<Folder> folders = (List<Folder>) list;
 
-							for (Folder folder : listRessourcePredef) {
+							for (Folder folder : folders) {
 								createOrUpdate((T) folder)
 										.getNumLinesChanged();
 							}
@@ -271,9 +271,9 @@ public class DatabaseManager<T> {
 					if (db != null) {
 						db.beginTransaction();
 						try {
-							List<Form> listRessourcePredef = (List<Form>) list;
+							List<Form> forms = (List<Form>) list;
 
-							for (Form form : listRessourcePredef) {
+							for (Form form : forms) {
 								createOrUpdate((T) form)
 										.getNumLinesChanged();
 							}
@@ -290,9 +290,9 @@ public class DatabaseManager<T> {
 					if (db != null) {
 						db.beginTransaction();
 						try {
-							List<FormField> listRessourcePredef = (List<FormField>) list;
+							List<FormField> formFields = (List<FormField>) list;
 
-							for (FormField formField : listRessourcePredef) {
+							for (FormField formField : formFields) {
 								createOrUpdate((T) formField)
 										.getNumLinesChanged();
 							}
@@ -309,9 +309,9 @@ public class DatabaseManager<T> {
 					if (db != null) {
 						db.beginTransaction();
 						try {
-							List<FormValues> listRessourcePredef = (List<FormValues>) list;
+							List<FormValues> formValuesList = (List<FormValues>) list;
 
-							for (FormValues formValues : listRessourcePredef) {
+							for (FormValues formValues : formValuesList) {
 								createOrUpdate((T) formValues)
 										.getNumLinesChanged();
 							}
@@ -328,9 +328,9 @@ public class DatabaseManager<T> {
 					if (db != null) {
 						db.beginTransaction();
 						try {
-							List<FormVictim> listRessourcePredef = (List<FormVictim>) list;
+							List<FormVictim> formVictims = (List<FormVictim>) list;
 
-							for (FormVictim formVictim : listRessourcePredef) {
+							for (FormVictim formVictim : formVictims) {
 								createOrUpdate((T) formVictim)
 										.getNumLinesChanged();
 							}
@@ -347,9 +347,9 @@ public class DatabaseManager<T> {
 					if (db != null) {
 						db.beginTransaction();
 						try {
-							List<GroupField> listRessourcePredef = (List<GroupField>) list;
+							List<GroupField> groupFields = (List<GroupField>) list;
 
-							for (GroupField groupField : listRessourcePredef) {
+							for (GroupField groupField : groupFields) {
 								createOrUpdate((T) groupField)
 										.getNumLinesChanged();
 							}
@@ -366,9 +366,9 @@ public class DatabaseManager<T> {
 					if (db != null) {
 						db.beginTransaction();
 						try {
-							List<ValeurPredefinie> listRessourcePredef = (List<ValeurPredefinie>) list;
+							List<ValeurPredefinie> valeursPredefinies = (List<ValeurPredefinie>) list;
 
-							for (ValeurPredefinie valeurPredefinie : listRessourcePredef) {
+							for (ValeurPredefinie valeurPredefinie : valeursPredefinies) {
 								createOrUpdate((T) valeurPredefinie)
 										.getNumLinesChanged();
 							}
@@ -385,9 +385,9 @@ public class DatabaseManager<T> {
                     if (db != null) {
                         db.beginTransaction();
                         try {
-                            List<Victim> victimPredef = (List<Victim>) list;
+                            List<Victim> victims = (List<Victim>) list;
 
-                            for (Victim victim : victimPredef) {
+                            for (Victim victim : victims) {
                                 createOrUpdate((T) victim).getNumLinesChanged();
                             }
 
@@ -403,9 +403,9 @@ public class DatabaseManager<T> {
                     if (db != null) {
                         db.beginTransaction();
                         try {
-                            List<Area> areaPredef = (List<Area>) list;
+                            List<Area> areas = (List<Area>) list;
 
-                            for (Area area : areaPredef) {
+                            for (Area area : areas) {
                                 createOrUpdate((T) area)
                                         .getNumLinesChanged();
                             }
@@ -422,9 +422,9 @@ public class DatabaseManager<T> {
                     if (db != null) {
                         db.beginTransaction();
                         try {
-                            List<AreaType> areaTypePredef = (List<AreaType>) list;
+                            List<AreaType> areaTypes = (List<AreaType>) list;
 
-                            for (AreaType areaType : areaTypePredef) {
+                            for (AreaType areaType : areaTypes) {
                                 createOrUpdate((T) areaType).getNumLinesChanged();
                             }
 
@@ -532,10 +532,6 @@ public class DatabaseManager<T> {
 									.and().eq("ID_FORM_VICTIM", idFormVictim).query());
 				}
 
-				if (!listForm.isEmpty()) {
-					FormValues formVal = listForm.get(0);
-				}
-
 				//on sauvegarde la nouvelle valeur
 
 				for (FormValues formValues : listFormValues) {
@@ -589,10 +585,6 @@ public class DatabaseManager<T> {
 							.where()
 							.eq("CODE",
 									formValues.getCode()).query());
-				}
-
-				if (!listForm.isEmpty()) {
-					FormValues formVal = listForm.get(0);
 				}
 
 				for (FormValues formValues : listFormValues) {
@@ -828,9 +820,8 @@ public class DatabaseManager<T> {
 		if (entity instanceof Form) {
 			Integer id = ((Form) entity).getId();
 			try {
-				Form result = getHelper().getFormDao().queryBuilder().where()
+				return getHelper().getFormDao().queryBuilder().where()
 						.eq("id", id).queryForFirst();
-				return result;
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -841,9 +832,8 @@ public class DatabaseManager<T> {
 		else if (entity instanceof FormField) {
 			Integer id = ((FormField) entity).getId();
 			try {
-				FormField result = getHelper().getFormFieldDao().queryBuilder()
+				return getHelper().getFormFieldDao().queryBuilder()
 						.where().eq("id", id).queryForFirst();
-				return result;
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -854,10 +844,9 @@ public class DatabaseManager<T> {
 		else if (entity instanceof FormValues) {
 			String idCode = ((FormValues) entity).getCode();
 			try {
-				FormValues result = getHelper().getFormValuesDao()
+				return getHelper().getFormValuesDao()
 						.queryBuilder().where()
 						.eq("code", idCode).queryForFirst();
-				return result;
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -868,10 +857,9 @@ public class DatabaseManager<T> {
 		else if (entity instanceof GroupField) {
 			Integer id = ((GroupField) entity).getId();
 			try {
-				GroupField result = getHelper().getGroupFieldDao()
+				return getHelper().getGroupFieldDao()
 						.queryBuilder().where().eq("id", id)
 						.queryForFirst();
-				return result;
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -882,9 +870,8 @@ public class DatabaseManager<T> {
 		else if (entity instanceof Utilisateur) {
 			String id = ((Utilisateur) entity).getId();
 			try {
-				Utilisateur result = getHelper().getUtilisateursDao().queryBuilder()
+				return getHelper().getUtilisateursDao().queryBuilder()
 						.where().eq("id", id).queryForFirst();
-				return result;
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -895,10 +882,9 @@ public class DatabaseManager<T> {
 		else if (entity instanceof ValeurPredefinie) {
 			Integer id = ((ValeurPredefinie) entity).getId();
 			try {
-				ValeurPredefinie result = getHelper().getValeurPredefinieDao()
+				return getHelper().getValeurPredefinieDao()
 						.queryBuilder().where().eq("id", id)
 						.queryForFirst();
-				return result;
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -1003,7 +989,7 @@ public class DatabaseManager<T> {
 	 */
 	public Utilisateur UserAuthentication(String login, String password) {
 		try {
-			return (Utilisateur) getHelper().getDao(Utilisateur.class)
+			return getHelper().getDao(Utilisateur.class)
 					.queryBuilder().where().eq("LOGIN", login)
 					.and().eq("PASSWORD", password).queryForFirst();
 		} catch (Exception e) {
@@ -1020,19 +1006,19 @@ public class DatabaseManager<T> {
 	 */
 	public String checkUserLoginAndPassword(String login, String password) {
 		try {
-			Boolean loginAndPasswordValid = (getInstance().getHelper()
+			boolean loginAndPasswordValid = getInstance().getHelper()
 					.getUtilisateursDao().queryBuilder().where()
 
 					.eq("LOGIN", login).and()
-					.eq("PASSWORD", password).queryForFirst() != null);
+					.eq("PASSWORD", password).queryForFirst() != null;
 
-			Boolean loginValid = (getInstance().getHelper().getUtilisateursDao()
+			boolean loginValid = getInstance().getHelper().getUtilisateursDao()
 					.queryBuilder().where().eq("LOGIN", login)
-					.queryForFirst() != null);
+					.queryForFirst() != null;
 
-			Boolean passwordValid = (getInstance().getHelper()
+			boolean passwordValid = getInstance().getHelper()
 					.getUtilisateursDao().queryBuilder().where()
-					.eq("PASSWORD", password).queryForFirst() != null);
+					.eq("PASSWORD", password).queryForFirst() != null;
 
 			if (loginAndPasswordValid)
 				return "login-password-ok";
@@ -1118,12 +1104,12 @@ public class DatabaseManager<T> {
 	}
 
 	public List<FormField> getFormFields(Integer idForm) {
-		List<FormField> allForms;
+		List<FormField> formFields;
 		try {
-			allForms = getHelper().getFormFieldDao().queryBuilder().where()
+			formFields = getHelper().getFormFieldDao().queryBuilder().where()
 					.eq("ID_FORM", idForm).query();
-			if (allForms != null)
-				return allForms;
+			if (formFields != null)
+				return formFields;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -1169,15 +1155,15 @@ public class DatabaseManager<T> {
 
 	public List<ValeurPredefinie> getValeurPredefinies(
 			Integer idFormField) {
-		List<ValeurPredefinie> allForms;
+		List<ValeurPredefinie> valeursPredefinies;
 		try {
-			allForms = getHelper().getValeurPredefinieDao().queryBuilder()
+			valeursPredefinies = getHelper().getValeurPredefinieDao().queryBuilder()
 					.orderBy("ORDRE_AFFICHAGE", true)
 					.where().eq("ID_FORM_FIELD", idFormField).and()
 					.eq("ETAT", true).query();
 
-			if (allForms != null)
-				return allForms;
+			if (valeursPredefinies != null)
+				return valeursPredefinies;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -1193,17 +1179,17 @@ public class DatabaseManager<T> {
 		List<FormValues> list;
 
 		try {
-			QueryBuilder<GroupField, String> query1 = getHelper()
+			QueryBuilder<GroupField, String> requeteGroupField = getHelper()
 					.getGroupFieldDao().queryBuilder();
-			query1.where().eq("ID_FORM", idForm);
+			requeteGroupField.where().eq("ID_FORM", idForm);
 
-			QueryBuilder<FormField, String> query2 = getHelper()
+			QueryBuilder<FormField, String> requeteFormField = getHelper()
 					.getFormFieldDao().queryBuilder();
-			query2.join(query1);
+			requeteFormField.join(requeteGroupField);
 
 			QueryBuilder<FormValues, String> requete = getHelper()
 					.getFormValuesDao().queryBuilder();
-			requete.join(query2);
+			requete.join(requeteFormField);
 			
 			list = requete.query();
 
@@ -1222,9 +1208,6 @@ public class DatabaseManager<T> {
 
 		try {
 			QueryBuilder<FormField, String> requeteFormField = getHelper()
-					.getFormFieldDao().queryBuilder();
-
-			QueryBuilder<FormField, String> requeteFormFieldAj = getHelper()
 					.getFormFieldDao().queryBuilder();
 
 			QueryBuilder<FormValues, String> requete = getHelper()
@@ -1411,7 +1394,7 @@ public class DatabaseManager<T> {
 	/**
 	 * Returns forms linked through FormVictim rows with this ID_VICTIM.
 	 */
-	public List<Form> getAllFormsOfVictim(String codeVctm) {
+	public List<Form> getAllFormsOfVictim(String idVictim) {
 		try {
 
 			QueryBuilder<Form, ?> requeteForm =
@@ -1420,7 +1403,7 @@ public class DatabaseManager<T> {
 			QueryBuilder<FormVictim, ?> requeteFormVictims =
 					getHelper().getDao(FormVictim.class).queryBuilder();
 
-			requeteFormVictims.where().eq("ID_VICTIM", codeVctm);
+			requeteFormVictims.where().eq("ID_VICTIM", idVictim);
 
 			requeteForm.join(requeteFormVictims);
 
@@ -1521,11 +1504,11 @@ public class DatabaseManager<T> {
 	 */
 	public long countAllForms(String victimState) {
 
-		int countAllFormValues = -1;
+		int count = -1;
 		try {
 			String id = AppSettings.userConnected.getId();
 			
-			countAllFormValues = getHelper().getDao(FormVictim.class)
+			count = getHelper().getDao(FormVictim.class)
 					.queryBuilder().where().eq("ID_USER", id)
 					.and().eq("ETAT", victimState)
 					.query()
@@ -1535,7 +1518,7 @@ public class DatabaseManager<T> {
 			e.printStackTrace();
 		}
 
-		return countAllFormValues;
+		return count;
 	}
 	
 	/**
@@ -1543,11 +1526,11 @@ public class DatabaseManager<T> {
 	 */
 	public long countAllFormsFilled() {
 
-		int countAllFormValues = -1;
+		int count = -1;
 		try {
 			String id = AppSettings.userConnected.getId();
 			
-			countAllFormValues = getHelper().getDao(FormVictim.class)
+			count = getHelper().getDao(FormVictim.class)
 					.queryBuilder().where().eq("ID_USER", id)
 					.and().in("ETAT", "filled", "saved")
 					.query()
@@ -1557,7 +1540,7 @@ public class DatabaseManager<T> {
 			e.printStackTrace();
 		}
 
-		return countAllFormValues;
+		return count;
 	}
 
     public long countAllFormVictims() {
@@ -1630,27 +1613,27 @@ public class DatabaseManager<T> {
 
 		try {
 			
-			QueryBuilder<Form, String> query0 = getHelper()
+			QueryBuilder<Form, String> requeteForm = getHelper()
 					.getFormDao().queryBuilder();
 			
-			QueryBuilder<FormVictim, ?> query00 = getHelper().getDao(FormVictim.class).queryBuilder();
+			QueryBuilder<FormVictim, ?> requeteFormVictim = getHelper().getDao(FormVictim.class).queryBuilder();
 			
-			QueryBuilder<GroupField, String> query1 = getHelper()
+			QueryBuilder<GroupField, String> requeteGroupField = getHelper()
 					.getGroupFieldDao().queryBuilder();
 			
-			QueryBuilder<FormField, String> query2 = getHelper()
+			QueryBuilder<FormField, String> requeteFormField = getHelper()
 					.getFormFieldDao().queryBuilder();
 
 			QueryBuilder<FormValues, String> requete = getHelper()
 					.getFormValuesDao().queryBuilder();
 
-			query00.where().eq("ETAT", "filled");
+			requeteFormVictim.where().eq("ETAT", "filled");
 			
 			// Join chain: FormValues, FormField, GroupField, Form, FormVictim. Only FormVictim is
 			// filtered, on ETAT "filled", so values of every user are included.
-			query1.join(query0.join(query00));
-			query2.join(query1);
-			requete.join(query2);
+			requeteGroupField.join(requeteForm.join(requeteFormVictim));
+			requeteFormField.join(requeteGroupField);
+			requete.join(requeteFormField);
 			
 			list = requete.query();
 
@@ -1668,15 +1651,15 @@ public class DatabaseManager<T> {
 
 		try {
 			
-			QueryBuilder<Form, String> query0 = getHelper()
+			QueryBuilder<Form, String> requeteForm = getHelper()
 					.getFormDao().queryBuilder();
 			
-			QueryBuilder<FormVictim, ?> query00 = getHelper().getDao(FormVictim.class).queryBuilder();
+			QueryBuilder<FormVictim, ?> requeteFormVictim = getHelper().getDao(FormVictim.class).queryBuilder();
 			
-			QueryBuilder<GroupField, String> query1 = getHelper()
+			QueryBuilder<GroupField, String> requeteGroupField = getHelper()
 					.getGroupFieldDao().queryBuilder();
 			
-			QueryBuilder<FormField, String> query2 = getHelper()
+			QueryBuilder<FormField, String> requeteFormField = getHelper()
 					.getFormFieldDao().queryBuilder();
 
 			QueryBuilder<FormValues, String> requete = getHelper()
@@ -1685,11 +1668,11 @@ public class DatabaseManager<T> {
 			// Adds a SYNC filter on the FormValues themselves. ORMLite combines it with the joined
 			// conditions using AND.
 			requete.where().eq("SYNC", sync);
-			query00.where().eq("ETAT", "filled");
+			requeteFormVictim.where().eq("ETAT", "filled");
 			
-			query1.join(query0.join(query00));
-			query2.join(query1);
-			requete.join(query2);
+			requeteGroupField.join(requeteForm.join(requeteFormVictim));
+			requeteFormField.join(requeteGroupField);
+			requete.join(requeteFormField);
 			
 			list = requete.query();
 
@@ -1721,20 +1704,17 @@ public class DatabaseManager<T> {
 	
 	public List<FormVictim> getFormVictims(String victimState) {
 
-		List<FormVictim> getFormVictimValues = null;
+		List<FormVictim> formVictims = null;
 
 		try {
 			
-			getFormVictimValues = getHelper().getDao(FormVictim.class).queryBuilder().where().eq("ETAT", victimState).query();
+			formVictims = getHelper().getDao(FormVictim.class).queryBuilder().where().eq("ETAT", victimState).query();
 
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 
-		if (getFormVictimValues != null)
-			return getFormVictimValues;
-
-		return null;
+		return formVictims;
 	}
 
 	public long getCountAllOfDate(Class aClass, Date date, String colDate) throws SQLException {
@@ -1888,10 +1868,10 @@ public class DatabaseManager<T> {
 	 */
 	public long getFormsSynced(FormState formState, boolean sync) {
 
-		int countAllFormValues = -1;
+		int count = -1;
 		try {
 			
-			countAllFormValues = getHelper().getDao(FormVictim.class)
+			count = getHelper().getDao(FormVictim.class)
 					.queryBuilder().groupBy("ID_FORM").where()
 					.eq("SYNC", sync).and()
 					.eq("ETAT", formState.getValue())
@@ -1902,15 +1882,15 @@ public class DatabaseManager<T> {
 			e.printStackTrace();
 		}
 
-		return countAllFormValues;
+		return count;
 	}
 	
 	public long getFormsSynced(String formState, boolean sync) {
 
-		int countAllFormValues = -1;
+		int count = -1;
 		try {
 			
-			countAllFormValues = getHelper().getDao(FormVictim.class)
+			count = getHelper().getDao(FormVictim.class)
 					.queryBuilder().groupBy("ID_FORM").where()
 					.eq("SYNC", sync).and().eq("ETAT", formState)
 					.query()
@@ -1920,7 +1900,7 @@ public class DatabaseManager<T> {
 			e.printStackTrace();
 		}
 
-		return countAllFormValues;
+		return count;
 	}
 
 
@@ -1930,11 +1910,11 @@ public class DatabaseManager<T> {
 	 */
 	public long countAllFormsSynced(String formState, boolean sync) {
 
-		int countAllFormValues = -1;
+		int count = -1;
 		try {
 			String id = AppSettings.userConnected.getId();
 			
-			countAllFormValues = getHelper().getDao(FormVictim.class)
+			count = getHelper().getDao(FormVictim.class)
 					.queryBuilder()
 					.where().eq("SYNC", sync).and().eq("ID_USER", id)
 					.and().eq("ETAT", formState)
@@ -1945,7 +1925,7 @@ public class DatabaseManager<T> {
 			e.printStackTrace();
 		}
 
-		return countAllFormValues;
+		return count;
 	}
 
 	/**
@@ -1977,12 +1957,9 @@ public class DatabaseManager<T> {
                 new SimpleDateFormat("dd-MM-yyyy", Locale.FRENCH).format(date));
 
 
-        Folder folder = folderDao.queryBuilder().where()
+        return folderDao.queryBuilder().where()
                 .le("startDate", date).and().ge("EndDate", date)
-                 .queryForFirst()
-                ;
-
-        return folder;
+                .queryForFirst();
     }
 
 	/**
@@ -2021,7 +1998,7 @@ public class DatabaseManager<T> {
         select += " group by code";
 
         // le filtre est passé en argument lié pour éviter l'injection SQL
-        GenericRawResults rawResults = query.isEmpty()
+        GenericRawResults<String[]> rawResults = query.isEmpty()
                 ? getHelper().getDao(Area.class).queryRaw(select)
                 : getHelper().getDao(Area.class).queryRaw(select, "%" + query + "%");
 
@@ -2029,21 +2006,19 @@ public class DatabaseManager<T> {
 
         // Raw rows come back as string arrays, and indexes 0 to 5 follow the column order of
         // SELECT_FROM_AREA.
-        for(Object area : rawResults){
-            Object[] row = (Object[]) area;
-
-            String areId = (String) row[0];
-            String code = (String) row[1];
-            String details = (String) row[2];
-			String idAreaType = (String) row[3];
-            String idParent = (String) row[4];
-            String name = (String) row[5];
+        for(String[] row : rawResults){
+            String areaId = row[0];
+            String code = row[1];
+            String details = row[2];
+			String idAreaType = row[3];
+            String idParent = row[4];
+            String name = row[5];
 
 
             // The area type is built with idAreaType as both constructor arguments.
-            Area region = new Area(Integer.valueOf(areId), details, new AreaType(idAreaType, idAreaType), Integer.valueOf(idParent), name, code);
+            Area area = new Area(Integer.valueOf(areaId), details, new AreaType(idAreaType, idAreaType), Integer.valueOf(idParent), name, code);
 
-            areas.add(region);
+            areas.add(area);
         }
 
         return areas;

@@ -24,13 +24,13 @@ public class KeyGenerator<T> {
 	 * gives "007", then 8, then "008", and returns "AB008".
 	 */
 	public static String GenerateCode(String tableName, Context inContext, String prefixe, String lastCode, int taillemax) {
-		String computeKey = lastCode;
+		String lastKey = lastCode;
 
         DatabaseManager.init(inContext);
 
 		try {
-			if (computeKey == null) {
-				computeKey = DatabaseManager.getInstance().getLastRow(tableName, prefixe);
+			if (lastKey == null) {
+				lastKey = DatabaseManager.getInstance().getLastRow(tableName, prefixe);
 			}
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
@@ -41,12 +41,12 @@ public class KeyGenerator<T> {
         int nb =1;
 		String nouvelleref;
         
-        if (computeKey != null) {
-			Log.w(TAG, "lastkey : " + computeKey + " nbr key : " + computeKey.length());
-        	String reteinRefModulo = computeKey.substring(prefixe.length());
+        if (lastKey != null) {
+			Log.w(TAG, "lastkey : " + lastKey + " nbr key : " + lastKey.length());
+        	String numberPart = lastKey.substring(prefixe.length());
             // parseInt throws NumberFormatException if the remainder is not all digits. Nothing
             // here catches it.
-            nouvelleref = String.valueOf((Integer.parseInt(reteinRefModulo)) + nb);
+            nouvelleref = String.valueOf(Integer.parseInt(numberPart) + nb);
 
         } else {
             // La table est vide
@@ -71,13 +71,13 @@ public class KeyGenerator<T> {
      * Same rules as the static variant, but it always asks the database for the last key.
      */
     public String GenerateCode(String tableName, Context inContext, String prefixe, int taillemax) {
-        String computeKey = null;
+        String lastKey = null;
 
         DatabaseManager.init(inContext);
 
         try {
 
-            computeKey = DatabaseManager.getInstance().getLastRow(tableName, prefixe);
+            lastKey = DatabaseManager.getInstance().getLastRow(tableName, prefixe);
 
         } catch (Exception e) {
             System.out.println(e.getMessage());
@@ -88,10 +88,10 @@ public class KeyGenerator<T> {
         int nb =1;
         String nouvelleref;
 
-        if (computeKey != null) {
-            Log.w(TAG, "lastkey : " + computeKey + " nbr key : " + computeKey.length());
-            String reteinRefModulo = computeKey.substring(prefixe.length());
-            nouvelleref = String.valueOf((Integer.parseInt(reteinRefModulo)) + nb);
+        if (lastKey != null) {
+            Log.w(TAG, "lastkey : " + lastKey + " nbr key : " + lastKey.length());
+            String numberPart = lastKey.substring(prefixe.length());
+            nouvelleref = String.valueOf(Integer.parseInt(numberPart) + nb);
 
         } else {
             // La table est vide
