@@ -32,17 +32,17 @@ public class UtilsTest {
     @Test
     public void ageIsInYearsThenMonthsThenDaysAndNegativeForABirthAfterTheReference() throws Exception {
         Date reference = at("15-03-2024 10:00");
-        assertEquals("25", Utils.getAgeMonthByDate3(at("12-05-1998 00:00"), reference));
+        assertEquals("25", Utils.getAgeMonthByDate(at("12-05-1998 00:00"), reference));
         // the birthday of the year is not reached yet
-        assertEquals("13", Utils.getAgeMonthByDate3(at("16-03-2010 00:00"), reference));
-        assertEquals("14", Utils.getAgeMonthByDate3(at("15-03-2010 00:00"), reference));
-        assertEquals("3M", Utils.getAgeMonthByDate3(at("01-12-2023 00:00"), reference));
-        assertEquals("11M", Utils.getAgeMonthByDate3(at("16-03-2023 00:00"), reference));
-        assertEquals("12J", Utils.getAgeMonthByDate3(at("03-03-2024 00:00"), reference));
+        assertEquals("13", Utils.getAgeMonthByDate(at("16-03-2010 00:00"), reference));
+        assertEquals("14", Utils.getAgeMonthByDate(at("15-03-2010 00:00"), reference));
+        assertEquals("3M", Utils.getAgeMonthByDate(at("01-12-2023 00:00"), reference));
+        assertEquals("11M", Utils.getAgeMonthByDate(at("16-03-2023 00:00"), reference));
+        assertEquals("12J", Utils.getAgeMonthByDate(at("03-03-2024 00:00"), reference));
         // borrowing the days of February 2024 (29)
-        assertEquals("24J", Utils.getAgeMonthByDate3(at("20-02-2024 00:00"), reference));
-        assertEquals("0J", Utils.getAgeMonthByDate3(at("15-03-2024 00:00"), reference));
-        assertEquals("-1", Utils.getAgeMonthByDate3(at("20-03-2024 00:00"), reference));
+        assertEquals("24J", Utils.getAgeMonthByDate(at("20-02-2024 00:00"), reference));
+        assertEquals("0J", Utils.getAgeMonthByDate(at("15-03-2024 00:00"), reference));
+        assertEquals("-1", Utils.getAgeMonthByDate(at("20-03-2024 00:00"), reference));
     }
 
     @Test

@@ -13,7 +13,6 @@ import cd.eteyeloapp.vbgcollect.entities.Form;
 import cd.eteyeloapp.vbgcollect.entities.FormVictim;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -39,9 +38,7 @@ public class FormAdapter extends RecyclerView.Adapter<SelectableFormViewHolder> 
         // mSelectedForms holds the same Form objects as formList, in the same order, so both lists
         // can be indexed by position. Every form starts unselected with an empty filled state,
         // which gets the default icon.
-        Iterator<Form> iterator = this.formList.iterator();
-        while (iterator.hasNext()) {
-            Form form = iterator.next();
+        for (Form form : this.formList) {
             form.setSelected(false);
             form.setFilledState("");
             mSelectedForms.add(form);
@@ -55,17 +52,13 @@ public class FormAdapter extends RecyclerView.Adapter<SelectableFormViewHolder> 
         this.listener = listener;
         isMultiSelectionEnabled = false;
         mSelectedForms = new ArrayList<>();
-        Iterator<Form> formIterator = this.formList.iterator();
-        while (formIterator.hasNext()) {
-            Form form = formIterator.next();
+        for (Form form : this.formList) {
             form.setSelected(false);
             mSelectedForms.add(form);
             // For each form, the last FormVictim whose form id matches sets the filled state.
             // Forms with no match keep the state they had. formVictimList must be non-null, and
             // each entry needs a non-null form and id.
-            Iterator<FormVictim> formVictimIterator = this.formVictimList.iterator();
-            while (formVictimIterator.hasNext()) {
-                FormVictim formVictim = formVictimIterator.next();
+            for (FormVictim formVictim : this.formVictimList) {
                 if (formVictim.getForm().getId().equals(form.getId())) {
                     form.setFilledState(formVictim.getEtat());
                 }
@@ -155,11 +148,8 @@ public class FormAdapter extends RecyclerView.Adapter<SelectableFormViewHolder> 
                 } else {
                     // The holder has already marked the clicked form selected before this call, so
                     // it stays selected.
-                    if (filteredForm.equals(item)) {
-                        if (item.isSelected() == true) {
-                            filteredForm.setSelected(true);
-                        }
-
+                    if (item.isSelected()) {
+                        filteredForm.setSelected(true);
                     }
                 }
             }

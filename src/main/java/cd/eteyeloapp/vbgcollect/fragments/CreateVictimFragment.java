@@ -322,60 +322,56 @@ public class CreateVictimFragment extends Fragment {
                                     String idVictim = obj.isNull("idVictim")? "" : obj.getString("idVictim");
                                     Integer idForm = obj.isNull("idForm")? 0 : obj.getInt("idForm");
                                     Integer idFolder = obj.isNull("idFolder")? 0 : obj.getInt("idFolder");
-                                    String lastupdate = obj.isNull("lastupdate")? "" : obj.getString("lastupdate");
+                                    String lastUpdateText = obj.isNull("lastupdate")? "" : obj.getString("lastupdate");
                                     String createdBy = obj.isNull("createdBy")? "" : obj.getString("createdBy");
 
-                                    FormVictim form;
-                                    Form f = new Form(idForm);
+                                    FormVictim formVictim;
+                                    Form form = new Form(idForm);
                                     Utilisateur user = new Utilisateur(createdBy);
                                     // TimeUtils.string2Date returns null when the text does not
                                     // match this pattern, as with an empty lastupdate. The form is
                                     // then stored with a null last update.
-                                    Date lastUpdate = TimeUtils.string2Date(lastupdate, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.FRENCH));
+                                    Date lastUpdate = TimeUtils.string2Date(lastUpdateText, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.FRENCH));
 
                                     // Matches on form, survivor code, folder and server id. A row
                                     // repeated in the same response finds the one inserted earlier
                                     // in this loop and is skipped.
-                                    FormVictim _fv = DatabaseManager.getInstance().getFormVictim(idForm, researchedCode, idFolder, serverFormVictimId);
-                                    if (_fv == null) {
-                                        Victim v = new Victim(victimId, researchedCode);
-                                        v.setSync(true);
-                                        v.setUser(AppSettings.userConnected);
+                                    FormVictim existingFormVictim = DatabaseManager.getInstance().getFormVictim(idForm, researchedCode, idFolder, serverFormVictimId);
+                                    if (existingFormVictim == null) {
+                                        Victim newVictim = new Victim(victimId, researchedCode);
+                                        newVictim.setSync(true);
+                                        newVictim.setUser(AppSettings.userConnected);
 
                                         Folder folder = Utils.createFolder(idFolder);
                                         // Rows come from the server, so they are marked synced
                                         // with the server id kept. This separates them from forms
                                         // created locally.
-                                        form = new FormVictim(Utils.generateRandomString(), folder, f, v, user, "research", lastUpdate);
+                                        formVictim = new FormVictim(Utils.generateRandomString(), folder, form, newVictim, user, "research", lastUpdate);
 
                                         // set server ID
-                                        form.setServerId(serverFormVictimId);
-                                        form.setSync(true);
+                                        formVictim.setServerId(serverFormVictimId);
+                                        formVictim.setSync(true);
 
                                         // The survivor code is stored in FULLNAME, as
                                         // saveCodeOnServer also does. The victim is inserted only
                                         // when no row holds this code yet.
-                                        Victim victim = (Victim) DatabaseManager.getInstance().getByColumn(Victim.class, researchedCode, "FULLNAME");
-                                        if (victim == null){
-                                            Dao.CreateOrUpdateStatus status1 = DatabaseManager.getInstance().createOrUpdate(v);
-                                            if (status1.getNumLinesChanged() > 0){
+                                        Victim existingVictim = (Victim) DatabaseManager.getInstance().getByColumn(Victim.class, researchedCode, "FULLNAME");
+                                        if (existingVictim == null){
+                                            if (DatabaseManager.getInstance().createOrUpdate(newVictim).getNumLinesChanged() > 0){
                                                 numLines++;
                                             }
                                         }
 
-                                        Dao.CreateOrUpdateStatus status = DatabaseManager.getInstance().createOrUpdate(user);
-                                        status.getNumLinesChanged();
+                                        DatabaseManager.getInstance().createOrUpdate(user).getNumLinesChanged();
 
                                         // The folder is written only when its id is not stored
                                         // yet, so existing folder rows are left untouched.
-                                        Folder fo = (Folder) DatabaseManager.getInstance().getById(Folder.class, idFolder);
-                                        if (fo == null){
-                                            Dao.CreateOrUpdateStatus statusF = DatabaseManager.getInstance().createOrUpdate(folder);
-                                            statusF.getNumLinesChanged();
+                                        Folder savedFolder = (Folder) DatabaseManager.getInstance().getById(Folder.class, idFolder);
+                                        if (savedFolder == null){
+                                            DatabaseManager.getInstance().createOrUpdate(folder).getNumLinesChanged();
                                         }
 
-                                        Dao.CreateOrUpdateStatus status_fv = DatabaseManager.getInstance().createOrUpdate(form);
-                                        status_fv.getNumLinesChanged();
+                                        DatabaseManager.getInstance().createOrUpdate(formVictim).getNumLinesChanged();
                                     }
                                 } catch (SQLException sqlException){
                                     sqlException.printStackTrace();
@@ -469,7 +465,7 @@ public class CreateVictimFragment extends Fragment {
                     // One empty "creation" entry is added per FICHE form, with no folder and no
                     // last update. This happens only when the victim row was newly created.
                     if (status.isCreated()){
-                        List<FormVictim> fvs = new ArrayList<>();
+                        List<FormVictim> formVictims = new ArrayList<>();
                         List<Form> forms = DatabaseManager.getInstance().getForms(FormType.FICHE);
                         for (Form form: forms) {
                             FormVictim formVictim = new FormVictim(
@@ -481,14 +477,14 @@ public class CreateVictimFragment extends Fragment {
                                     "creation",
                                     null
                             );
-                            fvs.add(formVictim);
+                            formVictims.add(formVictim);
                         }
 
                         // A failure here leaves the victim stored without its forms. The success
                         // message below still appears.
                         try{
                             // save list of formVictim
-                            DatabaseManager.getInstance().createList(fvs);
+                            DatabaseManager.getInstance().createList(formVictims);
                         }catch (Exception exception){
                             hideProgressDialog();
                             exception.printStackTrace();

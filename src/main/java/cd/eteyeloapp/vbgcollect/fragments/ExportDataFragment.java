@@ -139,8 +139,7 @@ public class ExportDataFragment extends Fragment {
 
                                                 JSONObject jsonObject = fvKey.toJSON();
                                                 String data = jsonObject.toString();
-                                                // onSuccess hides the spinner only when pos equals
-                                                // the total.
+                                                // onSuccess hides the spinner with the last answer.
                                                 int[] resp = postData(i + 1, keys.length, fvKey, formValues, data);
 
                                                 Log.d("for_loop", "response" + resp);
@@ -185,7 +184,7 @@ public class ExportDataFragment extends Fragment {
      * synced, marks its values synced and writes them, then refreshes the counts. Returns {ok,
      * failed} as they stand when this method returns.
      */
-    public int[] postData(int pos, int putLenght, FormVictim fvKey, List<FormValues> formValues, String json) {
+    public int[] postData(int pos, int total, FormVictim fvKey, List<FormValues> formValues, String json) {
         // One-element arrays let the anonymous callback increment these counters, because captured
         // locals must be effectively final.
         final int[] resp_ok = {0};
@@ -239,7 +238,7 @@ public class ExportDataFragment extends Fragment {
 
                 new MaterialDialog.Builder(ExportDataFragment.this.context)
                         .title(R.string.app_name)
-                        .content(saved ? "Synchronisation terminé ("+pos+"/"+putLenght+")" : "Erreur lors de la synchronisation ("+pos+"/"+putLenght+")")
+                        .content(saved ? "Synchronisation terminé ("+pos+"/"+total+")" : "Erreur lors de la synchronisation ("+pos+"/"+total+")")
                         .positiveText(R.string.text_ok)
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
 
@@ -257,7 +256,7 @@ public class ExportDataFragment extends Fragment {
                     resp_ok[0] += 1;
 
 
-                if(++answered == putLenght ){
+                if(++answered == total ){
                     hideProgressDialog();
                 }
 

@@ -205,8 +205,7 @@ public class FormFragment extends Fragment {
                     case "date":
                         // The pattern dd-MM-yyyy must stay the same as the one saveInfos uses to
                         // format the stored value.
-                        DatePickerController datePicker = new DatePickerController(context, "edittext_field_" + field_id, title, required, new SimpleDateFormat("dd-MM-yyyy", Locale.FRENCH));
-                        formSectionController.addElement(datePicker);
+                        formSectionController.addElement(new DatePickerController(context, "edittext_field_" + field_id, title, required, new SimpleDateFormat("dd-MM-yyyy", Locale.FRENCH)));
                         break;
 
                     case "list":
@@ -275,57 +274,13 @@ public class FormFragment extends Fragment {
                     Object value = formController.getModel().getValue("edittext_field_" + field_id);
 
 
-                    // Normalised so that " Date" and "DATE" both map to DATE. Unrecognised formats
-                    // stay EMPTY and take the default text branch.
+                    // Normalised so that " Date" and "DATE" both match "date". Unrecognised formats
+                    // take the default text branch.
                     String formatField = field.getFormat().toLowerCase().trim();
-                    final int INT = 0, DATE = 1, TEXT = 2, TEXTE = 3, STRING = 4, ENTIER = 5, DECIMAL = 6, EMPTY = -1;
-                    final int LIST = 7, LISTEUNIQUE = 8, LISTMULTIPLE = 9;
 
-
-                    int format = EMPTY;
 
                     switch (formatField) {
                         case "date":
-                            format = DATE;
-                            break;
-                        case "string":
-                            format = STRING;
-                            break;
-                        case "text":
-                            format = TEXT;
-                            break;
-                        case "int":
-                            format = INT;
-                            break;
-                        case "texte":
-                            format = TEXTE;
-                            break;
-                        case "entier":
-                            format = ENTIER;
-                            break;
-                        case "decimal":
-                            format = DECIMAL;
-                            break;
-                        case "list":
-                            format = LIST;
-                            break;
-                        case "listeunique":
-                            format = LISTEUNIQUE;
-                            break;
-                        case "listmultiple":
-                            format = LISTMULTIPLE;
-                            break;
-
-                        // "integer" is treated the same as "int".
-                        case "integer":
-                            format = INT;
-                            break;
-
-                    }
-
-
-                    switch (format) {
-                        case DATE:
                             if (value != null) {
                                 // The cast assumes the date controller stores a Date in the model.
                                 fv.setValeur(TimeUtils.date2String((Date) value, new SimpleDateFormat("dd-MM-yyyy", Locale.FRENCH)));
@@ -334,25 +289,27 @@ public class FormFragment extends Fragment {
                             }
 
                             break;
-                        case LIST:
-                        case LISTEUNIQUE:
-                        case LISTMULTIPLE:
+                        case "list":
+                        case "listeunique":
+                        case "listmultiple":
 
                             // With no selection, neither idValeur nor valeur is set. Other formats
                             // store "" instead.
-                            if (value != null && value instanceof ValeurPredefinie) {
+                            if (value instanceof ValeurPredefinie) {
                                 ValeurPredefinie vp = (ValeurPredefinie) value;
                                 fv.setIdValeur(vp);
                                 fv.setValeur(vp.getIntitule());
                             }
 
                             break;
-                        case ENTIER:
-                        case DECIMAL:
-                        case INT:
-                        case TEXT:
-                        case TEXTE:
-                        case STRING:
+                        case "entier":
+                        case "decimal":
+                        case "int":
+                        // "integer" is treated the same as "int".
+                        case "integer":
+                        case "text":
+                        case "texte":
+                        case "string":
                         default:
                             fv.setIdValeur(null);
                             // A null value is stored as "", so every field, even an unanswered

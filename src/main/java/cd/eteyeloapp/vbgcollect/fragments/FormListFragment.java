@@ -166,13 +166,13 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
             // record created 5 June 2023 gives "Créé le 05-06-2023". When no victim id or no
             // general information record exists, the record list stays empty and no form gets a
             // state or period.
-            for (FormVictim obj : formVictimList) {
+            for (FormVictim formVictim : formVictimList) {
                 for (Form form : formList) {
-                    Form formVictim = obj.getForm();
-                    if (form.getId().equals(formVictim.getId())) {
-                        form.setFilledState(obj.getEtat());
+                    Form recordForm = formVictim.getForm();
+                    if (form.getId().equals(recordForm.getId())) {
+                        form.setFilledState(formVictim.getEtat());
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.FRENCH);
-                        Date creationDate = obj.getCreationDate();
+                        Date creationDate = formVictim.getCreationDate();
                         if (creationDate != null) {
                             String creationDatePeriod = "Créé le " + dateFormat.format(creationDate);
                             form.setFormPeriod(creationDatePeriod);
@@ -294,21 +294,19 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
                                             // The date must pass the "today or earlier" check
                                             // before it is compared with the general information
                                             // form.
-                                            if (checkTodayFutureDate(date)) {
+                                            if (isTodayOrEarlier(date)) {
                                                 FormVictim formVictim = DatabaseManager.getInstance().getFormVictim(formInfoGen.getId(), victimId);
                                                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.FRENCH);
                                                 Date creationDate = formVictim.getCreationDate();
                                                 String creationDateString = dateFormat.format(creationDate);
-                                                String selectedDateString = dateFormat.format(date);
 
-                                                String formName = form.getIntitule();
                                                 String formInfoGenName = formInfoGen.getIntitule();
 
-                                                int victimDateExist = Utils.compareDates(creationDate, date, true);
+                                                int dateComparison = Utils.compareDates(creationDate, date, true);
                                                 // Only a result of 1 is rejected here, so a date on
                                                 // the same day as the general information form
                                                 // passes.
-                                                if (victimDateExist == 1) {
+                                                if (dateComparison == 1) {
                                                     new MaterialDialog.Builder(context)
                                                             .title(R.string.app_name)
                                                             .content("La date sélectionnée est antérieure à la date de la " + formInfoGenName + " (" + creationDateString + ")\nVeuillez choisir une date qui vient après le " + creationDateString)
@@ -383,7 +381,7 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
                                                 showDatePickerDialog(context, new DatePickerCallback() {
                                                     @Override
                                                     public void onDateSelected(Date date) {
-                                                        if (checkTodayFutureDate(date)) {
+                                                        if (isTodayOrEarlier(date)) {
                                                             Folder folder = DatabaseManager.getInstance().getFormVictim(formId, victimId).getFolder();
                                                             if (folder != null) {
                                                                 Bundle bundle = new Bundle();
@@ -453,7 +451,7 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
                 showDatePickerDialog(context, new DatePickerCallback() {
                     @Override
                     public void onDateSelected(Date date) {
-                        if (checkTodayFutureDate(date)) {
+                        if (isTodayOrEarlier(date)) {
                             // Without a general information record, there is no date to
                             // compare with.
                             if (formInfoGen == null) {
@@ -464,16 +462,15 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
                             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.FRENCH);
                             Date creationDate = formVictim.getCreationDate();
                             String creationDateString = dateFormat.format(creationDate);
-                            String selectedDateString = dateFormat.format(date);
 
                             String formInfoGenName = formInfoGen.getIntitule();
 
-                            int victimDateExist = Utils.compareDates(creationDate, date, true);
+                            int dateComparison = Utils.compareDates(creationDate, date, true);
                             // Here an equal result (0) is rejected as well as 1. The selected date
                             // for a form with no record yet must differ from the general
                             // information form's creation date, while the branch above accepts an
                             // equal day.
-                            if (victimDateExist == 1 || victimDateExist == 0) {
+                            if (dateComparison == 1 || dateComparison == 0) {
                                 new MaterialDialog.Builder(context)
                                         .title(R.string.app_name)
                                         .content("La date sélectionnée est antérieure à la date de la " + formInfoGenName + " (" + creationDateString + ")\nVeuillez choisir une date qui vient après le " + creationDateString)
@@ -514,7 +511,7 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
             showDatePickerDialog(context, new DatePickerCallback() {
                 @Override
                 public void onDateSelected(Date date) {
-                    if (checkTodayFutureDate(date)) {
+                    if (isTodayOrEarlier(date)) {
                         openFormPage(form, date, formType);
                     } else {
                         new MaterialDialog.Builder(context)
@@ -539,7 +536,7 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
         }
     }
 
-    private boolean checkTodayFutureDate(Date date) {
+    private boolean isTodayOrEarlier(Date date) {
         // Accepts the date when Utils.compareDates returns zero or less against the current
         // moment. Callers treat a passing date as today or earlier and show the "must be today or
         // earlier" message otherwise.
@@ -586,11 +583,10 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
         final int folderId = Integer.parseInt(dateFolder);
         final int folderYear = Integer.parseInt(dateFolder.substring(0, 4));
 
-        final Integer FOLDER_MIN_YEAR = 2010;
-        if (folderYear < FOLDER_MIN_YEAR) {
+        if (folderYear < Constants.FOLDER_LIMIT_YEAR) {
             new MaterialDialog.Builder(context)
                     .title(R.string.app_name)
-                    .content(R.string.text_period_not_exist, FOLDER_MIN_YEAR)
+                    .content(R.string.text_period_not_exist, Constants.FOLDER_LIMIT_YEAR)
                     .positiveText(R.string.text_ok)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
@@ -640,7 +636,7 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
                         } else {
                             // With no record for this form, a new one in state "creation" is
                             // created and then opened.
-                            launchReportList(form, theDate, theFormType, folderToInsert);
+                            createFormVictimAndOpenForm(form, theDate, theFormType, folderToInsert);
                         }
                     } else if (formType.equals(FormType.RAPPORT.getValue())) {
                         final int reportFolderId = folderToInsert.getFolderId();
@@ -733,7 +729,7 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
                                         Log.d(TAG, "postVictims-success: " + data);
                                         hideProgressDialog();
 
-                                        launchReportList(form, theDate, theFormType, folderToInsert);
+                                        createFormVictimAndOpenForm(form, theDate, theFormType, folderToInsert);
                                     }
 
                                     @Override
@@ -746,7 +742,7 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
                                     }
                                 });
                             } else {
-                                launchReportList(form, theDate, theFormType, folderToInsert);
+                                createFormVictimAndOpenForm(form, theDate, theFormType, folderToInsert);
                             }
                         }
                     }
@@ -755,7 +751,7 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
                     // exist" message.
                     new MaterialDialog.Builder(context)
                             .title(R.string.app_name)
-                            .content(R.string.text_period_not_exist, FOLDER_MIN_YEAR)
+                            .content(R.string.text_period_not_exist, Constants.FOLDER_LIMIT_YEAR)
                             .positiveText(R.string.text_ok)
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
@@ -777,7 +773,7 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
      * then opens the form. An insert failure is only logged, and the form still opens. The
      * bundle's formState is the form's own state, not the new record's "creation".
      */
-    private void launchReportList(Form form, Date theDate, String theFormType, Folder folderToInsert) {
+    private void createFormVictimAndOpenForm(Form form, Date theDate, String theFormType, Folder folderToInsert) {
         String formCheckedState = "creation";
         FormVictim formVictim = new FormVictim(
                 Utils.generateRandomString(),
@@ -827,14 +823,13 @@ public class FormListFragment extends Fragment implements SelectableFormViewHold
         // shown.
         tempCalendar.setTime(today);
 
-        final TimeZone finalTimeZone = timeZone;
         DatePickerDialog dialog = new DatePickerDialog(
                 context,
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int day) {
                         final Calendar selectedCalendar = Calendar.getInstance(Locale.getDefault());
-                        selectedCalendar.setTimeZone(finalTimeZone);
+                        selectedCalendar.setTimeZone(timeZone);
                         // Calendar.set(year, month, day) changes only the date fields, so the
                         // chosen date keeps the current time of day. The month comes zero-based
                         // from the picker, as Calendar expects.

@@ -269,18 +269,18 @@ public class FormPageFragment extends Fragment {
             Object model_value = formController.getModel().getValue(event.getPropertyName());
             if (model_value != null) {
                 if (model_value instanceof Date) {
-                    String year = Constants.EDITTEXT_FIELD_ID_42, month = Constants.EDITTEXT_FIELD_ID_43;
+                    String birth_date_key = Constants.EDITTEXT_FIELD_ID_42, age_key = Constants.EDITTEXT_FIELD_ID_43;
                     // Age is measured at the form's creation date, or at the current time when the
                     // form or its creation date is missing.
                     Date creation_date = formVictim != null && formVictim.getCreationDate() != null ? formVictim.getCreationDate() : Calendar.getInstance().getTime();
                     String formatted_creation_date = new SimpleDateFormat("dd-MM-yyyy", Locale.FRENCH).format(creation_date);
 
-                    Date age_basedOn = ((Date) model_value);
+                    Date age_basedOn = (Date) model_value;
                     // A date after the reference date gives "-1", which the next block treats as
                     // an error.
-                    String age_value = (Utils.compareDates(age_basedOn, creation_date, true) <= 0) ? Utils.getAgeMonthByDate3(age_basedOn, creation_date) : "-1" ;
+                    String age_value = (Utils.compareDates(age_basedOn, creation_date, true) <= 0) ? Utils.getAgeMonthByDate(age_basedOn, creation_date) : "-1" ;
 
-                    FormElementController formElementController = formController.getElement(month);
+                    FormElementController formElementController = formController.getElement(age_key);
                     int age_val = 0;
                     // Any parse failure is swallowed and leaves age_val at 0, which takes the
                     // under-1 branch below.
@@ -290,12 +290,12 @@ public class FormPageFragment extends Fragment {
                         if(age_value.contains("-")) {
                             int negative_age = Integer.parseInt(age_value);
 
-                            FormElementController yearElementController = formController.getElement(year);
-                            if (yearElementController instanceof LabeledFieldController) {
-                                ((LabeledFieldController) yearElementController).setMessage("Date de naissance dans le futur");
-                                ((LabeledFieldController) yearElementController).setError("Veuillez corriger la date de naissance");
+                            FormElementController birthDateElementController = formController.getElement(birth_date_key);
+                            if (birthDateElementController instanceof LabeledFieldController) {
+                                ((LabeledFieldController) birthDateElementController).setMessage("Date de naissance dans le futur");
+                                ((LabeledFieldController) birthDateElementController).setError("Veuillez corriger la date de naissance");
                             }
-                            formModelFragment.getModel().setValue(month, "");
+                            formModelFragment.getModel().setValue(age_key, "");
 
                             if (formElementController instanceof LabeledFieldController) {
                                 ((LabeledFieldController) formElementController).setMessage("L'age doit être antérieur à la date d'enregistrement de la fiche [" + formatted_creation_date + "]");
@@ -307,7 +307,7 @@ public class FormPageFragment extends Fragment {
                             // A value containing "M" or "J", or an empty value, counts as 0 years;
                             // otherwise the string is whole years, e.g. "5" gives 5.
                             int current_age = (age_value.contains("M") || age_value.contains("J") || age_value.isEmpty()) ? 0 : Integer.parseInt(age_value);
-                            formModelFragment.getModel().setValue(month, age_value);
+                            formModelFragment.getModel().setValue(age_key, age_value);
 
                             if(formElementController instanceof LabeledFieldController) {
                                 ((LabeledFieldController) formElementController).setMessage("Age calculé\nDate d'enregistrement : " + formatted_creation_date);
@@ -388,11 +388,11 @@ public class FormPageFragment extends Fragment {
                         Object suiver_pere_str = formController.getModel().getValue(Constants.EDITTEXT_FIELD_ID_175);
                         int suiver_mere = 0, suiver_pere = 0;
                         try {
-                            suiver_mere = Integer.parseInt(((String) suiver_mere_str));
+                            suiver_mere = Integer.parseInt((String) suiver_mere_str);
                         } catch (Exception e1) {
                         }
                         try {
-                            suiver_pere = Integer.parseInt(((String) suiver_pere_str));
+                            suiver_pere = Integer.parseInt((String) suiver_pere_str);
                         } catch (Exception e1) {
                         }
                         int suiver = suiver_mere + suiver_pere;
@@ -413,11 +413,11 @@ public class FormPageFragment extends Fragment {
                         Object pec_pere_str = formController.getModel().getValue(Constants.EDITTEXT_FIELD_ID_192);
                         int pec_mere = 0, pec_pere = 0;
                         try {
-                            pec_mere = Integer.parseInt(((String) pec_mere_str));
+                            pec_mere = Integer.parseInt((String) pec_mere_str);
                         } catch (Exception e1) {
                         }
                         try {
-                            pec_pere = Integer.parseInt(((String) pec_pere_str));
+                            pec_pere = Integer.parseInt((String) pec_pere_str);
                         } catch (Exception e1) {
                         }
                         int pec = pec_mere + pec_pere;
@@ -434,11 +434,11 @@ public class FormPageFragment extends Fragment {
                         Object pec_adulte_str = formController.getModel().getValue(Constants.EDITTEXT_FIELD_ID_195);
                         int pec_enfant = 0, pec_adulte = 0;
                         try {
-                            pec_enfant = Integer.parseInt(((String) pec_enfant_str));
+                            pec_enfant = Integer.parseInt((String) pec_enfant_str);
                         } catch (Exception e1) {
                         }
                         try {
-                            pec_adulte = Integer.parseInt(((String) pec_adulte_str));
+                            pec_adulte = Integer.parseInt((String) pec_adulte_str);
                         } catch (Exception e1) {
                         }
                         int pec = pec_enfant + pec_adulte;
@@ -494,7 +494,7 @@ public class FormPageFragment extends Fragment {
                 // flagged.
                 if(evt.getPropertyName().equals("edittext_field_41")) {
                     try {
-                        selected_date = Utils.getSimpleDate(((Date)model_value));
+                        selected_date = Utils.getSimpleDate((Date)model_value);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -527,7 +527,7 @@ public class FormPageFragment extends Fragment {
                     }
 
                     try {
-                        date_42 = Utils.getSimpleDate(((Date)model_value));
+                        date_42 = Utils.getSimpleDate((Date)model_value);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -583,7 +583,7 @@ public class FormPageFragment extends Fragment {
                     }
 
                     try {
-                        date_57 = Utils.getSimpleDate(((Date)model_value));
+                        date_57 = Utils.getSimpleDate((Date)model_value);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -666,7 +666,7 @@ public class FormPageFragment extends Fragment {
                     }
 
                     try {
-                        date_79 = Utils.getSimpleDate(((Date)model_value));
+                        date_79 = Utils.getSimpleDate((Date)model_value);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -747,7 +747,7 @@ public class FormPageFragment extends Fragment {
         }
     };
 
-    private PropertyChangeListener checkFutureDate = new PropertyChangeListener() {
+    private PropertyChangeListener clearErrorOnChange = new PropertyChangeListener() {
         @Override
         public void propertyChange(PropertyChangeEvent event) {
             Object model_value = formController.getModel().getValue(event.getPropertyName());
@@ -829,7 +829,7 @@ public class FormPageFragment extends Fragment {
         dicoGroupedFormField = DatabaseManager.getInstance().getGroupedFormFields(formId);
         SharedPreferenceHelper.initialize(context);
         // Fallback author id, used when no user is connected.
-        userId = SharedPreferenceHelper.contains("USER_ID") ? (String) SharedPreferenceHelper.get("USER_ID") : "";
+        userId = SharedPreferenceHelper.contains("USER_ID") ? SharedPreferenceHelper.get("USER_ID") : "";
     }
 
     @Override
@@ -1041,32 +1041,32 @@ public class FormPageFragment extends Fragment {
                     labelFieldController = new EditTextController(
                             context, editTextController_id, order, label, null,
                             required, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
-                            3, TypeOfAge.YEAR_MONTH, true);
+                            Constants.FIELD_MAX_LENGTH_3, TypeOfAge.YEAR_MONTH, true);
                     formController.getModel().addPropertyChangeListener(editTextController_id, this.calculableFieldListener);
                 } else if (editTextController_id.equals(Constants.EDITTEXT_FIELD_ID_55)) {
                     labelFieldController = new EditTextController(
                             context, editTextController_id, order, label, null,
                             required, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
-                            2, TypeOfAge.YEAR, true);
+                            Constants.FIELD_MAX_LENGTH_2, TypeOfAge.YEAR, true);
                 } else if (editTextController_id.equals(Constants.EDITTEXT_FIELD_ID_163)) {
                     labelFieldController = new EditTextController(
                             context, editTextController_id, order, label, null,
                             required, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
-                            8, false);
+                            Constants.FIELD_MAX_LENGTH_8, false);
                 } else if (editTextController_id.equals(Constants.EDITTEXT_FIELD_ID_164)) {
                     labelFieldController = new EditTextController(
                             context, editTextController_id, order, label, null,
-                            required, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 8, false);
+                            required, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, Constants.FIELD_MAX_LENGTH_8, false);
                 } else if (editTextController_id.equals(Constants.EDITTEXT_FIELD_ID_223)) {
                     labelFieldController = new EditTextController(
                             context, editTextController_id, order, label, null,
                             required, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
-                            8, false);
+                            Constants.FIELD_MAX_LENGTH_8, false);
                 } else if (editTextController_id.equals(Constants.EDITTEXT_FIELD_ID_224)) {
                     labelFieldController = new EditTextController(
                             context, editTextController_id, order, label, null,
                             required, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
-                            8, false);
+                            Constants.FIELD_MAX_LENGTH_8, false);
                 } else {
                     labelFieldController = new EditTextController(
                             context, editTextController_id, order, label, null,
@@ -1171,8 +1171,7 @@ public class FormPageFragment extends Fragment {
                 List<String> data_to_show = new ArrayList<>();
                 for (int i = 0; i < predefinies.size(); i++)
                     data_to_show.add(predefinies.get(i).getIntitule());
-                SelectionController c =  new SelectionController(context, editTextController_id, order, label, required, getResources().getString(R.string.text_selection), true, data_to_show, predefinies);
-                labelFieldController = c;
+                labelFieldController = new SelectionController(context, editTextController_id, order, label, required, getResources().getString(R.string.text_selection), true, data_to_show, predefinies);
                 formController.getModel().addPropertyChangeListener(editTextController_id, this.editableFieldListener);
                 if(required) formController.getModel().addPropertyChangeListener(editTextController_id, this.hideRequiredIndicator);
                 break;
@@ -1184,8 +1183,7 @@ public class FormPageFragment extends Fragment {
                 List<String> _data_to_show = new ArrayList<>();
                 for (int i = 0; i < _predefinies.size(); i++)
                     _data_to_show.add(_predefinies.get(i).getIntitule());
-                CheckBoxController checkBoxController = new CheckBoxController(context, editTextController_id, order, label, required, _data_to_show, _predefinies);
-                labelFieldController = checkBoxController;
+                labelFieldController = new CheckBoxController(context, editTextController_id, order, label, required, _data_to_show, _predefinies);
                 formController.getModel().addPropertyChangeListener(editTextController_id, this.editableFieldListener);
                 if(required) formController.getModel().addPropertyChangeListener(editTextController_id, this.hideRequiredIndicator);
                 break;
@@ -1241,12 +1239,12 @@ public class FormPageFragment extends Fragment {
         // Returning here still leaves a fresh, empty controller in place for later calls.
         if(dicoGroupedFormField == null) return;
 
-        Object[] group_fields_name = dicoGroupedFormField.keySet().toArray();
+        Object[] group_keys = dicoGroupedFormField.keySet().toArray();
 
         //[1] Afficher la page dans laquelle se trouve le formulaire
-        textviewPageNumber.setText(String.format("Page %d/%d", groupFieldPosition+1, group_fields_name.length));
+        textviewPageNumber.setText(String.format("Page %d/%d", groupFieldPosition+1, group_keys.length));
 
-        GroupField key = (GroupField) group_fields_name[groupFieldPosition];
+        GroupField key = (GroupField) group_keys[groupFieldPosition];
         formSectionController = new FormSectionController(context,  key.getIntitule());
 
         // The stored value of field 43 decides whether group 12 is shown; it is shown only for
@@ -1280,19 +1278,12 @@ public class FormPageFragment extends Fragment {
 
     private void addFormElement(List<FormField> listForm) {
         for (FormField question : listForm) {
-            String etat = formVictim != null ? formVictim.getEtat() : "UNDEFINED";
             boolean is_edittable = true;
             if(formVictim != null) {
                 is_edittable = formVictim.getSync();
             }
-            if (etat.equals("saved"))  {
-                FormElementController elementController = createFormElementController(question);
-                formSectionController.addElement(elementController);
-            }
-            else {
-                FormElementController elementController = createFormElementController(question);
-                formSectionController.addElement(elementController);
-            }
+            FormElementController elementController = createFormElementController(question);
+            formSectionController.addElement(elementController);
         }
     }
 
@@ -1302,8 +1293,8 @@ public class FormPageFragment extends Fragment {
      * values its inputs expect. Fields with no element on the page are skipped.
      */
     private void initForm(int groupFieldPosition) {
-        Object[] group_fields_name = dicoGroupedFormField.keySet().toArray();
-        GroupField key = (GroupField) group_fields_name[groupFieldPosition];
+        Object[] group_keys = dicoGroupedFormField.keySet().toArray();
+        GroupField key = (GroupField) group_keys[groupFieldPosition];
 
         List<FormValues> formValues = DatabaseManager.getInstance().getFormValuesOfGroupField(key.getId().toString(), formVictim.getId());
         if(formValues == null) return;
@@ -1319,9 +1310,9 @@ public class FormPageFragment extends Fragment {
                         if(formController.getElement(editTextController_id) != null) {
                             String date = searched_value.getValeur();
                             SimpleDateFormat formatter = new SimpleDateFormat( "dd-MM-yyyy", Locale.FRENCH);
-                            Date date_199 = TimeUtils.string2Date(date, formatter);
+                            Date parsed_date = TimeUtils.string2Date(date, formatter);
                             if(formVictim.getEtat().equals("saved")) formController.getModel().setValue(editTextController_id, date);
-                            else formController.getModel().setValue(editTextController_id, date_199);
+                            else formController.getModel().setValue(editTextController_id, parsed_date);
                         }
                     }
                     break;
@@ -1366,7 +1357,7 @@ public class FormPageFragment extends Fragment {
                         FormElementController elementController = formController.getElement(editTextController_id);
                         if(elementController != null) {
                             if(elementController instanceof LabeledFieldController) {
-                                String edited_data = formatted_data_edition.equals("") ? "" : formatted_data_edition.toString();
+                                String edited_data = formatted_data_edition.toString();
                                 ((LabeledFieldController) elementController).setOtherValue(edited_data);
                             }
                             if(formVictim.getEtat().equals("saved")) formController.getModel().setValue(editTextController_id, formatted_data);
@@ -1375,11 +1366,11 @@ public class FormPageFragment extends Fragment {
                     }
                     break;
                 default:
-                    FormValues formValues1 = Utils.searchFormValuesFromFieldId(formValues, field_id);
+                    FormValues stored_value = Utils.searchFormValuesFromFieldId(formValues, field_id);
 
-                    if(formValues1 != null) {
+                    if(stored_value != null) {
                         if(formController.getElement(editTextController_id) != null) {
-                            formController.getModel().setValue(editTextController_id, formValues1.getValeur());
+                            formController.getModel().setValue(editTextController_id, stored_value.getValeur());
                         }
                     } else {
                         // With no stored value, 163 and 223 default to digits 5 and 6 of folderId,
@@ -1387,23 +1378,19 @@ public class FormPageFragment extends Fragment {
                         // "56" and "1234". folderId needs at least six digits or substring throws.
                         if(editTextController_id.equals(Constants.EDITTEXT_FIELD_ID_163)) {
                             if(formController.getElement(editTextController_id) != null) {
-                                String substring = (folderId.toString()).substring(4, 6);
-                                formController.getModel().setValue(editTextController_id, substring);
+                                formController.getModel().setValue(editTextController_id, folderId.toString().substring(4, 6));
                             }
                         } else if(editTextController_id.equals(Constants.EDITTEXT_FIELD_ID_164)) {
                             if(formController.getElement(editTextController_id) != null) {
-                                String substring = (folderId.toString()).substring(0, 4);
-                                formController.getModel().setValue(editTextController_id, substring);
+                                formController.getModel().setValue(editTextController_id, folderId.toString().substring(0, 4));
                             }
                         } else if(editTextController_id.equals(Constants.EDITTEXT_FIELD_ID_223)) {
                             if(formController.getElement(editTextController_id) != null) {
-                                String substring = (folderId.toString()).substring(4, 6);
-                                formController.getModel().setValue(editTextController_id, substring);
+                                formController.getModel().setValue(editTextController_id, folderId.toString().substring(4, 6));
                             }
                         } else if(editTextController_id.equals(Constants.EDITTEXT_FIELD_ID_224)) {
                             if(formController.getElement(editTextController_id) != null) {
-                                String substring = (folderId.toString()).substring(0, 4);
-                                formController.getModel().setValue(editTextController_id, substring);
+                                formController.getModel().setValue(editTextController_id, folderId.toString().substring(0, 4));
                             }
                         }
                     }
@@ -1438,20 +1425,19 @@ public class FormPageFragment extends Fragment {
 
             //Recuperer les données du formulaire
             List<FormValues> clonedFormValues = new ArrayList<>();
-            Object[] group_fields_name = dicoGroupedFormField.keySet().toArray();
+            Object[] group_keys = dicoGroupedFormField.keySet().toArray();
 
-            if(group_fields_name == null) return false;
-            GroupField key = (GroupField) group_fields_name[groupFieldPosition];
+            if(group_keys == null) return false;
+            GroupField key = (GroupField) group_keys[groupFieldPosition];
             List<FormValues> formValues = DatabaseManager.getInstance().getFormValuesOfGroupField(key.getId().toString(), formVictim.getId());
 
             String log_values = "propriétés\n";
             for (FormField question : dicoGroupedFormField.get(key)) {
-                FormValues clonedFormValue = null;
                 Integer field_id = question.getId();
 
                 // A row already stored for this field is updated. Otherwise a new one is made with
                 // a random code, marked unsynced, and stamped with its creator.
-                clonedFormValue = Utils.searchFormValuesFromFieldId(formValues, question.getId());
+                FormValues clonedFormValue = Utils.searchFormValuesFromFieldId(formValues, question.getId());
                 boolean creation_mode = clonedFormValue == null;
                 if(creation_mode) {
 
@@ -1486,7 +1472,7 @@ public class FormPageFragment extends Fragment {
                             // Dates are stored as dd-MM-yyyy text. initForm and the date checks
                             // parse them back with the same pattern, so all three must change
                             // together.
-                            String updatedDate = TimeUtils.date2String(((Date) model_value), new SimpleDateFormat("dd-MM-yyyy", Locale.FRENCH));
+                            String updatedDate = TimeUtils.date2String((Date) model_value, new SimpleDateFormat("dd-MM-yyyy", Locale.FRENCH));
                             clonedFormValue.setValeur(updatedDate);
                             break;
                         case "int":
@@ -1666,7 +1652,7 @@ public class FormPageFragment extends Fragment {
          * Receives the accepted text from showEditableResponse; onCancelEdition reports that the
          * user cancelled.
          */
-        void onTextValidated(String nom);
+        void onTextValidated(String text);
         void onCancelEdition();
     }
 
@@ -1681,8 +1667,8 @@ public class FormPageFragment extends Fragment {
      * leaves fewer choices.
      */
     private SelectionController createSelectionController(int field_id, int order, String value_id) {
-        Object[] group_fields_id = dicoGroupedFormField.keySet().toArray();
-        GroupField key1 = (GroupField) group_fields_id[groupFieldPosition];
+        Object[] group_keys = dicoGroupedFormField.keySet().toArray();
+        GroupField key = (GroupField) group_keys[groupFieldPosition];
         List<ValeurPredefinie> predefinies = new ArrayList<>();
         try {
             String[] value_id_array = value_id.split(",");
@@ -1700,7 +1686,7 @@ public class FormPageFragment extends Fragment {
             e.printStackTrace();
         }
         predefinies.add(0, defaultValeurPredefinie);
-        FormField field2Search = Utils.searchFormField(dicoGroupedFormField.get(key1), field_id);
+        FormField field2Search = Utils.searchFormField(dicoGroupedFormField.get(key), field_id);
         String label = field2Search.getIntitule();
         String type = field2Search.getFormat().toLowerCase();
         boolean required = field2Search.getObligatoire();
@@ -1716,10 +1702,10 @@ public class FormPageFragment extends Fragment {
      * in place, so callers pass a fresh list.
      */
     private SelectionController createSelectionController(int field_id, int order, List<ValeurPredefinie> predefinies) {
-        Object[] group_fields_id = dicoGroupedFormField.keySet().toArray();
-        GroupField key1 = (GroupField) group_fields_id[groupFieldPosition];
+        Object[] group_keys = dicoGroupedFormField.keySet().toArray();
+        GroupField key = (GroupField) group_keys[groupFieldPosition];
         predefinies.add(0, defaultValeurPredefinie);
-        FormField field2Search = Utils.searchFormField(dicoGroupedFormField.get(key1), field_id);
+        FormField field2Search = Utils.searchFormField(dicoGroupedFormField.get(key), field_id);
         String label = field2Search.getIntitule();
         boolean required = field2Search.getObligatoire();
         List<String> data_to_show = new ArrayList<>();

@@ -36,9 +36,7 @@ public class ImportDataFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View viewRoot = inflater.inflate(R.layout.fragment_import_data, container, false);
-
-        return viewRoot;
+        return inflater.inflate(R.layout.fragment_import_data, container, false);
     }
 
 

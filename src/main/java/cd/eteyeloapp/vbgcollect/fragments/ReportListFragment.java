@@ -51,9 +51,9 @@ import java.util.TimeZone;
 public class ReportListFragment extends Fragment implements SelectableFormViewHolder.OnItemSelectedListener {
 
     private interface DatePickerCallback {
-        void onDateSeleted(Date date);
+        void onDateSelected(Date date);
 
-        void onDateNotSeleted(String tag);
+        void onDateNotSelected(String tag);
     }
 
     static final String TAG = ReportListFragment.class.getSimpleName();
@@ -139,21 +139,21 @@ public class ReportListFragment extends Fragment implements SelectableFormViewHo
         // A report code stored in preferences replaces any victimId passed in the arguments. With
         // no stored code, entries are loaded for "".
         if (SharedPreferenceHelper.contains("CURRENT_REPORT_CODE")) {
-            this.victimId = (String) SharedPreferenceHelper.get("CURRENT_REPORT_CODE");
+            this.victimId = SharedPreferenceHelper.get("CURRENT_REPORT_CODE");
         } else this.victimId = "";
 
         this.formVictimList = DatabaseManager.getInstance().getAllFormVictim(this.victimId);
         this.formList.clear();
         // Entries still in the "creation" state are skipped. Each kept form takes its entry's
         // state, and its folder label as the period, or "" when the entry has no folder.
-        for(FormVictim aF: this.formVictimList)
+        for(FormVictim formVictim: this.formVictimList)
         {
-            if(!aF.getEtat().equals("creation")) {
-                Form fo = aF.getForm();
-                fo.setFilledState(aF.getEtat());
-                Folder fo_ = aF.getFolder();
-                fo.setFormPeriod(fo_ != null ? fo_.getLabel() : "");
-                this.formList.add(fo);
+            if(!formVictim.getEtat().equals("creation")) {
+                Form form = formVictim.getForm();
+                form.setFilledState(formVictim.getEtat());
+                Folder folder = formVictim.getFolder();
+                form.setFormPeriod(folder != null ? folder.getLabel() : "");
+                this.formList.add(form);
             }
         }
 
@@ -174,8 +174,8 @@ public class ReportListFragment extends Fragment implements SelectableFormViewHo
     {
         if(this.formType.equals(FormType.RAPPORT.getValue())) {
             FormVictim formVictim = null;
-            for (FormVictim aF : this.formVictimList)
-                if (aF.getForm() == item) formVictim = aF;
+            for (FormVictim candidate : this.formVictimList)
+                if (candidate.getForm() == item) formVictim = candidate;
             Folder dossier = formVictim.getFolder();
             if(dossier != null)
             {
@@ -195,13 +195,13 @@ public class ReportListFragment extends Fragment implements SelectableFormViewHo
             {
                 showDatePickerDialog(this.context, new DatePickerCallback() {
                     @Override
-                    public void onDateSeleted(Date date) {
+                    public void onDateSelected(Date date) {
                         ReportListFragment.this.openFormPage(item, date);
                     }
 
                     // Closing the picker without a date leaves everything unchanged.
                     @Override
-                    public void onDateNotSeleted(String tag) {
+                    public void onDateNotSelected(String tag) {
                     }
 
                 });
@@ -222,12 +222,11 @@ public class ReportListFragment extends Fragment implements SelectableFormViewHo
 
         // The first four characters are the year. Years before 2010 are refused with the period
         // message, and no folder is created.
-        if(Integer.parseInt(yearmonth.substring(0, 4)) < 2010)
+        if(Integer.parseInt(yearmonth.substring(0, 4)) < Constants.FOLDER_LIMIT_YEAR)
         {
-            Integer annee = 2010;
             new MaterialDialog.Builder(context)
                     .title(R.string.app_name)
-                    .content(R.string.text_period_not_exist, annee)
+                    .content(R.string.text_period_not_exist, Constants.FOLDER_LIMIT_YEAR)
                     .positiveText(R.string.text_ok)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
@@ -246,8 +245,8 @@ public class ReportListFragment extends Fragment implements SelectableFormViewHo
                 Folder dossier = Utils.createFolder(folderId);
 
                 if(dossier != null) {
-                    Folder fo_tmp = (Folder) DatabaseManager.getInstance().getById(Folder.class, folderId);
-                    if(fo_tmp == null) {
+                    Folder existingFolder = (Folder) DatabaseManager.getInstance().getById(Folder.class, folderId);
+                    if(existingFolder == null) {
                         DatabaseManager.getInstance().createOrUpdate(dossier).getNumLinesChanged();
                     }
 
@@ -265,23 +264,22 @@ public class ReportListFragment extends Fragment implements SelectableFormViewHo
                             e.printStackTrace();
                         }
 
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putString("goto", "form");
-                        bundle1.putString("from", "form_list");
-                        bundle1.putInt("formId", form.getId());
-                        bundle1.putString("victimId", victimId);
-                        bundle1.putString("victimName", victimName);
-                        bundle1.putString("formTitle", form.getIntitule());
-                        bundle1.putString("formType", formType);
-                        bundle1.putString("formState", form.getFilledState());
-                        bundle1.putInt("folderId", dossier.getFolderId());
-                        MainActivity.pushFragment(context, FormPageFragment.class, bundle1);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("goto", "form");
+                        bundle.putString("from", "form_list");
+                        bundle.putInt("formId", form.getId());
+                        bundle.putString("victimId", victimId);
+                        bundle.putString("victimName", victimName);
+                        bundle.putString("formTitle", form.getIntitule());
+                        bundle.putString("formType", formType);
+                        bundle.putString("formState", form.getFilledState());
+                        bundle.putInt("folderId", dossier.getFolderId());
+                        MainActivity.pushFragment(context, FormPageFragment.class, bundle);
                     }
                 } else {
-                    Integer annee = 2010;
                     new MaterialDialog.Builder(context)
                         .title(R.string.app_name)
-                        .content(R.string.text_period_not_exist, annee)
+                        .content(R.string.text_period_not_exist, Constants.FOLDER_LIMIT_YEAR)
                         .positiveText(R.string.text_ok)
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
@@ -310,28 +308,27 @@ public class ReportListFragment extends Fragment implements SelectableFormViewHo
         int month = c.get(Calendar.MONTH);
         int year = c.get(Calendar.YEAR);
 
-        TimeZone finalTimeZone = timeZone;
         DatePickerDialog dialog = new DatePickerDialog(context,
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year,
                                           int monthOfYear, int dayOfMonth) {
                         Calendar c = Calendar.getInstance(Locale.getDefault());
-                        c.setTimeZone(finalTimeZone);
+                        c.setTimeZone(timeZone);
                         // set changes only the date fields, so the time of day stays at the
                         // current time. Only year and month are used afterwards.
                         c.set(year, monthOfYear, dayOfMonth);
 
-                        mDatePickerCallback.onDateSeleted(c.getTime());
+                        mDatePickerCallback.onDateSelected(c.getTime());
                     }
                 }, year, month, day);
 
-        // This fires on every close, including right after a date is set. onDateNotSeleted
+        // This fires on every close, including right after a date is set. onDateNotSelected
         // therefore also runs after a successful pick.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                mDatePickerCallback.onDateNotSeleted("dismiss");
+                mDatePickerCallback.onDateNotSelected("dismiss");
             }
         });
 

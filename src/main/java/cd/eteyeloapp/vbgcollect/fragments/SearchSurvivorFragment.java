@@ -157,8 +157,8 @@ public class SearchSurvivorFragment extends Fragment {
                                             String dateDerniereMisejour = !formVictimJsonItem.isNull("lastupdate") ? formVictimJsonItem.getString("lastupdate") : "";
                                             String userId = !formVictimJsonItem.isNull("createdBy") ? formVictimJsonItem.getString("createdBy") : "";
 
-                                            Form fo = new Form(idFormulaire);
-                                            Utilisateur utln = new Utilisateur(userId);
+                                            Form form = new Form(idFormulaire);
+                                            Utilisateur utilisateur = new Utilisateur(userId);
                                             // lastupdate is read in the form
                                             // "2023-03-15T10:30:00", parsed with the French
                                             // locale.
@@ -167,48 +167,48 @@ public class SearchSurvivorFragment extends Fragment {
 
                                             // An entry already stored for the same form, survivor
                                             // code, folder and server id is skipped completely.
-                                            FormVictim an = DatabaseManager.getInstance().getFormVictim(idFormulaire, code, idDossier, idServeurFormVictim);
-                                            if (an == null) {
+                                            FormVictim existingFormVictim = DatabaseManager.getInstance().getFormVictim(idFormulaire, code, idDossier, idServeurFormVictim);
+                                            if (existingFormVictim == null) {
                                                 // The victim is built from the local id and the
                                                 // searched code, and is marked as synced and owned
                                                 // by the connected user.
-                                                Victim joueur = new Victim(victimID, code);
-                                                joueur.setSync(true);
-                                                joueur.setUser(AppSettings.userConnected);
+                                                Victim victim = new Victim(victimID, code);
+                                                victim.setSync(true);
+                                                victim.setUser(AppSettings.userConnected);
 
                                                 Folder dossier = Utils.createFolder(idDossier);
-                                                FormVictim apr = new FormVictim(Utils.generateRandomString(), dossier, fo, joueur, utln, "research", dateMaj);
-                                                apr.setServerId(idServeurFormVictim);
-                                                apr.setSync(true);
+                                                FormVictim formVictim = new FormVictim(Utils.generateRandomString(), dossier, form, victim, utilisateur, "research", dateMaj);
+                                                formVictim.setServerId(idServeurFormVictim);
+                                                formVictim.setSync(true);
 
                                                 // The searched code is matched against the FULLNAME
                                                 // column. A victim row is inserted only when nothing
                                                 // matches. Otherwise, as for later entries of the
                                                 // same response, the entry goes to the stored
                                                 // victim.
-                                                Victim vic = (Victim) DatabaseManager.getInstance().getByColumn(Victim.class, code, "FULLNAME");
+                                                Victim existingVictim = (Victim) DatabaseManager.getInstance().getByColumn(Victim.class, code, "FULLNAME");
 
-                                                if(vic == null)
+                                                if(existingVictim == null)
                                                 {
-                                                    int g = DatabaseManager.getInstance().createOrUpdate(joueur).getNumLinesChanged();
+                                                    int linesChanged = DatabaseManager.getInstance().createOrUpdate(victim).getNumLinesChanged();
                                                     // nouveau counts only victim inserts that actually
                                                     // changed rows.
-                                                    nouveau = g > 0 ? nouveau + 1 : nouveau + 0;
+                                                    if (linesChanged > 0) nouveau++;
                                                 }
-                                                else apr.setVictim(vic);
+                                                else formVictim.setVictim(existingVictim);
 
                                                 // The creating user is written by id on every new
                                                 // entry, inserted or updated.
-                                                DatabaseManager.getInstance().createOrUpdate(utln).getNumLinesChanged();
+                                                DatabaseManager.getInstance().createOrUpdate(utilisateur).getNumLinesChanged();
 
                                                 // The folder row is inserted only if none exists for
                                                 // that id. An existing folder is left as is.
-                                                Folder fo_tmp = (Folder) DatabaseManager.getInstance().getById(Folder.class, idDossier);
-                                                if(fo_tmp == null) {
+                                                Folder existingFolder = (Folder) DatabaseManager.getInstance().getById(Folder.class, idDossier);
+                                                if(existingFolder == null) {
                                                     DatabaseManager.getInstance().createOrUpdate(dossier).getNumLinesChanged();
                                                 }
 
-                                                DatabaseManager.getInstance().createOrUpdate(apr).getNumLinesChanged();
+                                                DatabaseManager.getInstance().createOrUpdate(formVictim).getNumLinesChanged();
                                             }
                                         } catch (SQLException sqle) {
                                             sqle.printStackTrace();
@@ -230,10 +230,10 @@ public class SearchSurvivorFragment extends Fragment {
 
                                     Toast.makeText(context, libelle, Toast.LENGTH_SHORT).show();
 
-                                    Bundle rbn = new Bundle();
-                                    rbn.putString("goto", "victims_list");
-                                    rbn.putString("from", "search_survivor");
-                                    MainActivity.pushFragment(context, cd.eteyeloapp.vbgcollect.fragments.VictimListFragment.class, rbn);
+                                    Bundle bundle = new Bundle();
+                                    bundle.putString("goto", "victims_list");
+                                    bundle.putString("from", "search_survivor");
+                                    MainActivity.pushFragment(context, VictimListFragment.class, bundle);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

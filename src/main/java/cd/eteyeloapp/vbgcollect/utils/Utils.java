@@ -90,7 +90,7 @@ public class Utils {
      * suivi de M ("3M"), sous un mois le nombre de jours suivi de J ("12J"). Une naissance après
      * la date de référence donne un nombre d'années négatif ("-1").
      */
-    public static String getAgeMonthByDate3(Date birth, Date reference) {
+    public static String getAgeMonthByDate(Date birth, Date reference) {
         Calendar birthCalendar = Calendar.getInstance();
         birthCalendar.setTime(birth);
         Calendar referenceCalendar = Calendar.getInstance();
