@@ -217,10 +217,10 @@ public class Constants {
      * Formatting and then parsing drops the time of day, giving today at midnight in the default
      * time zone. The local formatter shadows the static field of the same name.
      */
-    public static java.util.Date getNowDate() throws ParseException {
+    public static Date getNowDate() throws ParseException {
         final SimpleDateFormat formatter = new SimpleDateFormat(
                 "dd-MM-yyyy");
-        return formatter.parse(formatter.format(new java.util.Date()));
+        return formatter.parse(formatter.format(new Date()));
     }
 
 }

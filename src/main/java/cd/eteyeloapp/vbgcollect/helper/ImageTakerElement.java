@@ -21,8 +21,7 @@ public class ImageTakerElement extends LabeledFieldController {
     public View createFieldView() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // Inflating without a parent drops the layout parameters set on the layout's root element.
-        View view = inflater.inflate(R.layout.image_taker_element, null);
-        return view;
+        return inflater.inflate(R.layout.image_taker_element, null);
     }
 
     /**

@@ -242,7 +242,7 @@ public class MaskedFormatter {
         if(mask != null) {
             for (int counter = 0, maxCounter = mask.length();
                  counter < maxCounter; counter++) {
-                int maskChar = mask.charAt(counter);
+                char maskChar = mask.charAt(counter);
 
                 switch (maskChar) {
                     case DIGIT_KEY:
@@ -276,7 +276,7 @@ public class MaskedFormatter {
                     // Every other character, including digits and letters other than U, L and H,
                     // becomes a literal, e.g. "(" and ")" in "(###)".
                     default:
-                        fixed.add(new LiteralCharacter((char) maskChar));
+                        fixed.add(new LiteralCharacter(maskChar));
                 }
             }
         }

@@ -81,7 +81,6 @@ public class MaskedWatcher implements TextWatcher {
             // which reformats it. mResult is left unchanged here.
             cleanString = removeCharAt(cleanString, e.getErrorOffset());
             s.replace(0, s.length(), cleanString);
-            return;
         }
 
     }

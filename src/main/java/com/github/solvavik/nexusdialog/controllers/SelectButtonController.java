@@ -33,16 +33,16 @@ public class SelectButtonController extends LabeledFieldController {
 
     /**
      * Ids are generated per instance so several of these controllers in one form don't clash;
-     * refresh() finds the text view through TEXTVIEW_ID.
+     * refresh() finds the text view through textViewId.
      */
-    private final int BUTTON_ID = FormController.generateViewId();
-    private final int TEXTVIEW_ID = FormController.generateViewId();
+    private final int buttonId = FormController.generateViewId();
+    private final int textViewId = FormController.generateViewId();
     private final List<String> items;
     private final List<?> values;
     private final String dialogTitle;
 
-    public SelectButtonController(Context context, String fieldName, int labelResId, String defaultLabel, List<String> items, List<?> values, String dialogTitle) {
-        super(context, fieldName, labelResId, defaultLabel, new HashSet<InputValidator>());
+    public SelectButtonController(Context context, String fieldName, int order, String label, List<String> items, List<?> values, String dialogTitle) {
+        super(context, fieldName, order, label, new HashSet<InputValidator>());
         // Copies of the caller's lists, so later changes to them don't reach the dialog; a null
         // list throws NullPointerException here.
         this.items = new ArrayList<>(items);
@@ -50,25 +50,25 @@ public class SelectButtonController extends LabeledFieldController {
         this.dialogTitle = dialogTitle;
     }
 
-    public SelectButtonController(Context context, String fieldName, int labelResId, String defaultLabel,
+    public SelectButtonController(Context context, String fieldName, int order, String label,
                                   Set<InputValidator> validators, List<String> items, List<?> values, String dialogTitle) {
-        super(context, fieldName, labelResId, defaultLabel, validators);
+        super(context, fieldName, order, label, validators);
         this.items = new ArrayList<>(items);
         this.values = new ArrayList<>(values);
         this.dialogTitle = dialogTitle;
     }
 
-    public SelectButtonController(Context context, String fieldName, int labelResId, String defaultLabel, boolean required,
+    public SelectButtonController(Context context, String fieldName, int order, String label, boolean required,
                                   List<String> items, List<?> values, String dialogTitle) {
-        super(context, fieldName, labelResId, defaultLabel, new HashSet<InputValidator>(), required);
+        super(context, fieldName, order, label, new HashSet<InputValidator>(), required);
         this.items = new ArrayList<>(items);
         this.values = new ArrayList<>(values);
         this.dialogTitle = dialogTitle;
     }
 
-    public SelectButtonController(Context context, String fieldName, int labelResId, String defaultLabel, boolean required,
+    public SelectButtonController(Context context, String fieldName, int order, String label, boolean required,
                                   Set<InputValidator> validators, List<String> items, List<?> values, String dialogTitle) {
-        super(context, fieldName, labelResId, defaultLabel, validators, required);
+        super(context, fieldName, order, label, validators, required);
         this.items = new ArrayList<>(items);
         this.values = new ArrayList<>(values);
         this.dialogTitle = dialogTitle;
@@ -81,10 +81,10 @@ public class SelectButtonController extends LabeledFieldController {
 
         final Button button = new Button(this.getContext());
         button.setText("Rechercher");
-        button.setId(BUTTON_ID);
+        button.setId(buttonId);
 
         final TextView textView = new TextView(this.getContext());
-        textView.setId(TEXTVIEW_ID);
+        textView.setId(textViewId);
         textView.setPadding(2, 2, 2, 2);
         textView.setTextColor(ContextCompat.getColor(this.getContext(), R.color.colorBlack));
         textView.setTextSize(18);
@@ -199,9 +199,8 @@ public class SelectButtonController extends LabeledFieldController {
     }
 
     public void refresh(TextView textView) {
-        Object value = this.getModel().getValue(this.getName());
         // The stored value must be a String or null; any other type throws ClassCastException.
-        String text = (String) value;
+        String text = (String) this.getModel().getValue(this.getName());
         if (text == null) {
             text = "";
         }
@@ -211,8 +210,7 @@ public class SelectButtonController extends LabeledFieldController {
     @Override
     public void refresh() {
         // Finds the text view by its generated id inside the field's container.
-        TextView textView = ((TextView) this.getContainer().findViewById(TEXTVIEW_ID));
-        this.refresh(textView);
+        this.refresh((TextView) this.getContainer().findViewById(textViewId));
     }
 
     private ViewGroup getContainer() {

@@ -23,13 +23,13 @@ public class TextController extends LabeledFieldController {
      */
     private final int textViewId = FormController.generateViewId();
 
-    public TextController(Context context, String fieldName, int labelResId, String defaultLabel) {
+    public TextController(Context context, String fieldName, int order, String label) {
         // No validators and not required, since the field only displays the model value.
-        super(context, fieldName, labelResId, defaultLabel, new HashSet<>(), false);
+        super(context, fieldName, order, label, new HashSet<>(), false);
     }
 
-    public TextController(Context context, String fieldName, String defaultLabel) {
-        super(context, fieldName, defaultLabel, false);
+    public TextController(Context context, String fieldName, String label) {
+        super(context, fieldName, label, false);
     }
 
     public TextView getTextView() {
