@@ -61,6 +61,7 @@ public class NavigationTest extends AppTestBase {
             select(main, (Integer) item[0]);
             assertEquals(item[1], shown(main).getClass());
             assertEquals(item[2], main.getTitle().toString());
+            assertEquals(item[2], main.getSupportActionBar().getTitle().toString());
             assertTrue(nav.getMenu().findItem((Integer) item[0]).isChecked());
         }
     }

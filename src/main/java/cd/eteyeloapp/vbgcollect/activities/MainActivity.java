@@ -305,8 +305,10 @@ public class MainActivity extends AppCompatActivity
             // Selectionne l'element dans la liste
             item.setChecked(true);
 
-            // Definir le titre et ferme le menu
+            // Definir le titre et ferme le menu. The toolbar takes the item's title too, since the
+            // title that pushFragment gave it no longer follows the activity's.
             setTitle(item.getTitle());
+            getSupportActionBar().setTitle(item.getTitle());
             DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
             drawerLayout.closeDrawer(GravityCompat.START);
         }
